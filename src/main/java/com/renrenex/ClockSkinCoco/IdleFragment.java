@@ -1,0 +1,459 @@
+package com.renrenex.ClockSkinCoco;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.BadParcelableException;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.p;
+import android.support.v4.app.s;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.q;
+import android.support.wearable.view.CurvedChildLayoutManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class IdleFragment extends g {
+
+
+    private HorizontalViewPager pager;
+    private q pagerAdapter;
+
+    private AppListFragment matrixFragment;
+    private AppArcListFragment arcFragment;
+    private AppGridFragment listFragment;
+    private ChronoFragment toolsFragment;
+    private CalcFragment settingsFragment;
+
+
+    // Fragment showing clock
+    private CocosClockFragment clockFragment;
+    // Fragment showing apps
+    private g currentAppFragment;
+    private boolean arcSupported;
+    private int appStyle = 0;
+    private int stepsToday=-1;
+    private int lastSensorValue=-1;
+    private int lastDay=-1;
+
+
+    private SensorManager sensorManager;
+    private SensorEventListener sensorListener;
+    private int computeSteps(int val) {
+        //if a new day started
+        Calendar cal= Calendar.getInstance(TimeZone.getDefault());
+        int day= cal.get(Calendar.DAY_OF_MONTH);
+        try {
+            //restore data on restart
+            if (lastDay==-1)
+            {
+                SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+                String lastDayInternal = mSP.getString(lastDayKey, null);
+                if (lastDayInternal == null) {
+                    lastDay = day;
+                } else {
+                    lastDay = Integer.valueOf(lastDayInternal);
+                }
+                String lastStepsInternal = mSP.getString(lastStepsKey, null);
+                if (lastStepsInternal == null) {
+                    stepsToday=0;
+                } else {
+                    stepsToday = Integer.valueOf(lastStepsInternal);
+                }
+                String lastCurrentStatusInternal= mSP.getString("sp_clock_lastcurrent",null);
+                if (lastCurrentStatusInternal==null) {
+                    lastSensorValue=0;
+                } else {
+                    lastSensorValue = Float.valueOf(lastCurrentStatusInternal).intValue();
+                }
+            }
+            if (day!=lastDay) {
+                SharedPreferences mSP= PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+                stepsToday= val;
+                lastDay=day;
+                lastSensorValue=val;
+                SharedPreferences.Editor editor = mSP.edit();
+                editor.putString(lastDayKey, String.valueOf(lastDay));
+                editor.putString(lastStepsKey, String.valueOf(stepsToday));
+                editor.apply();
+            }
+            //phone restart or sensor 0
+            else if (lastSensorValue>val){
+                SharedPreferences mSP= PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+                stepsToday+=-lastSensorValue;
+                lastSensorValue=val;
+                SharedPreferences.Editor editor = mSP.edit();
+                editor.putString(lastStepsKey, String.valueOf(stepsToday));
+                editor.apply();
+            }
+        }catch (Exception e){ }
+
+        return val-stepsToday;
+    }
+
+
+    String lastStepsKey="sp_clock_laststeps";
+    String lastDayKey="sp_clock_lastday";
+
+    public IdleFragment() {
+        Log.d("IdleFragment","IdleFragment()");
+        SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+        String appStyleInternal = mSP.getString("sp_launcher_appstyle", null);
+        if (appStyleInternal != null) {
+            this.appStyle = Integer.valueOf(appStyleInternal);
+        }
+        this.arcSupported= false;
+        //Check if support for CurvedChildLayoutManager is available
+        try {
+            //Must throw the Exception to determine if available
+            @SuppressWarnings("UnusedAssignment") CurvedChildLayoutManager clm = new CurvedChildLayoutManager(WatchApp.getInstance());
+            this.arcSupported = true;
+        }
+        catch (NoSuchMethodError e) {
+            Log.d("IdleFragment","Arc not available");
+        }
+        this.setAppStyle(this.appStyle);
+
+    }
+
+    @Override
+    public void L() {
+        super.L();
+        try {
+            k().unregisterReceiver(screenReceiver);
+            sensorManager.unregisterListener(sensorListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Set the style of apps Fragment. Style=0 -> matrix style
+    // style =! 0 -> list style (or circle style when curved layout manager is supported)
+    public void setAppStyle(int style) {
+        // Reload fragment in pager
+        Log.d("IdleFragment","pointer:"+this+" mCurAppListFragment:"+this.currentAppFragment+" SetAppStyle old: "+this.appStyle+" new : "+style);
+
+        if (style==0) {
+            if (this.pagerAdapter!=null){
+                this.matrixFragment = new AppListFragment();
+                ((PageAdapter) this.pagerAdapter).replaceFragment(this.currentAppFragment,this.matrixFragment, R.id.app_layout_matrix);
+            }
+            this.currentAppFragment = matrixFragment;
+        } else {
+            if(this.pagerAdapter!=null) {
+                if(arcSupported){
+                    this.arcFragment = new AppArcListFragment();
+                    ((PageAdapter) this.pagerAdapter).replaceFragment(this.currentAppFragment, this.arcFragment, R.id.app_layout_matrix);
+                    this.currentAppFragment = arcFragment;
+                }
+                else{
+                    this.listFragment = new AppGridFragment();
+                    ((PageAdapter) this.pagerAdapter).replaceFragment(this.currentAppFragment,this.listFragment, R.id.app_layout_matrix);
+                    this.currentAppFragment=listFragment;
+                }
+            }
+        }
+
+        if (d() != null) {
+            SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+            SharedPreferences.Editor editor = mSP.edit();
+            editor.putString("sp_launcher_appstyle", String.valueOf(style));
+            editor.apply();
+        }
+        this.appStyle = style;
+        this.refreshPager();
+
+
+    }
+
+    public void showClockPage() {
+        if (pager != null) {
+            if (pager.getCurrentItem() != 1) {
+                pager.setCurrentItem(1, true);
+            }
+        }
+    }
+
+    public void showAppPage() {
+        if (pager != null) {
+            if (pager.getCurrentItem() != 0) {
+                pager.setCurrentItem(0, true);
+            }
+        }
+    }
+
+    public int getAppStyle() {
+        return this.appStyle;
+    }
+
+
+
+    public  CocosClockFragment getClockFragment(){
+        if (pager != null) {
+            return (CocosClockFragment)((PageAdapter)pager.getAdapter()).b(1);
+        }
+        return null;
+    }
+    // Returns true, if we are showing clock page
+    public boolean isOnClockPage() {
+        if (pager != null) {
+            return (pager.getCurrentItem() == 1);
+        }
+        return false;
+    }
+
+    // Refresh apps fragment
+    public void refreshAppFragment() {
+        if (currentAppFragment == null) {
+            return;
+        }
+        if (currentAppFragment instanceof AppListFragment) {
+            ((AppListFragment)currentAppFragment).refresh();
+            return;
+        }
+        if (currentAppFragment instanceof AppGridFragment) {
+            ((AppGridFragment)currentAppFragment).refresh();
+            return;
+        }
+        if (currentAppFragment instanceof AppArcListFragment) {
+            ((AppArcListFragment)currentAppFragment).refresh();
+        }
+    }
+
+    public void restoreStepState(){
+        SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+        String lastCurrentStatusInternal= mSP.getString("sp_clock_lastcurrent",null);
+        if (lastCurrentStatusInternal==null) {
+            lastSensorValue=0;
+        } else {
+            lastSensorValue = Float.valueOf(lastCurrentStatusInternal).intValue();
+        }
+        stepsToday=lastSensorValue;
+        //reset last time step count
+        SharedPreferences.Editor editor = mSP.edit();
+        editor.putString(lastDayKey, String.valueOf(lastDay));
+        editor.putString(lastStepsKey, String.valueOf(stepsToday));
+        editor.apply();
+    }
+
+    public void refreshPager() {
+        if (pager!=null){
+            pager.invalidate();
+
+            pager.destroyDrawingCache();
+        }
+        if (pagerAdapter != null) {
+            pagerAdapter.b();
+        }
+    }
+
+    class ScreenStateReceiver extends BroadcastReceiver {
+
+        private ScreenStateReceiver(){
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if(action==null){
+                return;
+            }
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
+                screenOn=true;
+            } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
+                screenOn=false;
+            }
+
+        }
+
+    }
+
+    private ScreenStateReceiver screenReceiver ;
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+        String appStyleInternal = mSP.getString("sp_launcher_appstyle", null);
+        if (appStyleInternal != null) {
+            this.appStyle = Integer.valueOf(appStyleInternal);
+        }
+        this.matrixFragment = new AppListFragment();
+        if (arcSupported){
+            this.arcFragment = new AppArcListFragment();
+        }
+        this.listFragment = new AppGridFragment();
+
+        this.settingsFragment = new CalcFragment();
+        this.toolsFragment = new ChronoFragment();
+        if (this.appStyle == 0) {
+            this.currentAppFragment = this.matrixFragment;
+        } else {
+            if (arcSupported){
+                this.currentAppFragment = this.arcFragment;
+            }else {
+                this.currentAppFragment = this.listFragment;
+            }
+        }
+
+        NotificationPagerFragment notifFragment = new NotificationPagerFragment();
+        clockFragment = new CocosClockFragment();
+
+        // all pages of the pager: notifications, clock, apps, tools and settings
+        ArrayList<g> fragments = new ArrayList<>();
+        fragments.add(0, notifFragment);
+        fragments.add(1, clockFragment);
+        fragments.add(2, currentAppFragment);
+        fragments.add(3, toolsFragment);
+        fragments.add(4,settingsFragment);
+
+        pagerAdapter = new PageAdapter(j(), fragments);
+        pager.setAdapter(pagerAdapter);
+        pager.setOffscreenPageLimit(fragments.size());
+
+        // Listen to page changes to tell the clock fragment whether its page is shown
+        pager.a(new ViewPager.j() {
+            @Override
+            public void a(int state) {
+            }
+            @Override
+            public void b(int position) {
+                if (clockFragment!=null && clockFragment.A()!=null) {
+                    if (position == 1 && clockFragment.J()) {
+                        clockFragment.h(true);
+                    } else {
+                        clockFragment.h(false);
+                    }
+                }
+            }
+
+            public void a(int position, float offset, int offsetPixels) {
+                pager.requestLayout();
+            }
+        });
+
+        sensorManager=(SensorManager) k().getSystemService(Context.SENSOR_SERVICE);
+
+        if (sensorManager!=null) {
+            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+
+            sensorListener = new SensorEventListener() {
+                @Override
+                public void onSensorChanged(SensorEvent event) {
+                    if (event.sensor.getType()==Sensor.TYPE_STEP_COUNTER){
+                        float step=event.values[0];
+                        int calc=computeSteps(Float.valueOf(step).intValue());
+                        if (CocosClockFragment.steps==calc){
+                            return;
+                        }
+                        CocosClockFragment.steps=calc;
+
+                        SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+                        SharedPreferences.Editor editor = mSP.edit();
+                        editor.putString("sp_clock_lastcurrent", String.valueOf(step));
+                        editor.apply();
+                        if (screenOn){
+                            clockFragment.refresh();
+                        }
+
+                    }
+
+                }
+
+                @Override
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+                }
+            };
+
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenReceiver = new ScreenStateReceiver();
+        k().registerReceiver(screenReceiver,filter);
+        showClockPage();
+
+
+    }
+private boolean screenOn=true;
+    @Override
+    public void c(Bundle b) {
+        try {
+            super.c(b);
+        } catch (BadParcelableException e) {
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.idle_fragment_layout, container, false);
+        pager = (HorizontalViewPager) root.findViewById(R.id.viewpage);
+        return root;
+    }
+
+    private class PageAdapter extends p {
+
+        private final l fragmentManager;
+
+        private ArrayList<g> fragments;
+
+        PageAdapter(l fm, ArrayList<g> fragments) {
+            super(fm);
+            this.fragmentManager = fm;
+            this.fragments = fragments;
+        }
+        @Override
+        public g b(int num) {
+            g retval = fragments.get(num);
+            return retval;
+        }
+
+
+        private void replaceFragment(g oldFragment, g newFragment, int container) {
+            if (oldFragment!=null) {
+                this.fragments.remove(oldFragment);
+            }
+
+            this.fragments.add(newFragment);
+
+
+
+            try {
+                s fragmentTransaction = this.fragmentManager.a();
+                fragmentTransaction.b(container, newFragment);
+                fragmentTransaction.a();
+            }
+            catch (IllegalStateException e) {
+                // the transaction can no longer be committed; skip the replacement
+            }
+
+        }
+
+        @Override
+        public void b() {
+            super.b();
+        }
+
+        @Override
+        public int a() {
+            return fragments.size();
+        }
+    }
+}

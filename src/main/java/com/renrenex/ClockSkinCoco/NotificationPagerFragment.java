@@ -1,0 +1,331 @@
+package com.renrenex.ClockSkinCoco;
+
+import android.animation.LayoutTransition;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.r;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class NotificationPagerFragment extends g {
+    private static final String LOG_TAG = "Coco Notification";
+    private VerticalViewPager pager;
+    private View noItemsView;
+    private Context context;
+    private Vibrator vibrator;
+    private int itemCount = 0;
+    private BroadcastReceiver notificationReceiver;
+
+
+
+    private NotificationItemFragment getNotificationFragment(int position) {
+        if (position < 0 || position >= NotificationRegistry.getEntries().size() ) {
+            return null;
+        }
+        NotificationList.NotificationEntry entry = NotificationRegistry.getEntries().getEntry(position);
+        Log.d(LOG_TAG, " getNotificationSubFragment(" + position + "):" + entry.fragment);
+        return entry.fragment;
+    }
+
+    private void sendPostedBroadcast()
+    {
+        try {
+           context.sendBroadcast(new Intent("com.renrenex.watchapp.NOTIFICATION_LISTENER.POSTED"));
+        }
+        catch (Exception e){
+        }
+    }
+
+    private void sendRemovedBroadcast() {
+        try{
+            context.sendBroadcast(new Intent("com.renrenex.watchapp.NOTIFICATION_LISTENER.REMOVED"));
+        }
+        catch (Exception e){
+        }
+    }
+
+    private void refreshPager() {
+        if (pager != null) {
+            itemCount = NotificationRegistry.getEntries().size();
+            Log.v(LOG_TAG, "refreshPager=" + itemCount);
+            {
+                try {
+                    pager.getAdapter().b();
+                } catch (Throwable t) {
+                    Log.d(LOG_TAG, t.toString());
+                }
+            }
+            boolean no_items = (itemCount == 0);
+            Log.v(LOG_TAG, "refreshPager no items=" + no_items);
+            this.setNoItemsVisible(no_items);
+
+        }
+    }
+
+    private void setNoItemsVisible(boolean visible) {
+        Log.d(LOG_TAG, "setNoItemsVisibility;" + noItemsView);
+        if (noItemsView != null) {
+            noItemsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+
+
+    @Override
+    public void L() {
+        super.L();
+        try{
+            context.unregisterReceiver(notificationReceiver);
+        }
+        catch (Exception e){
+        }
+
+    }
+
+    @Override
+    public void N() {
+        super.N();
+    }
+
+    @Override
+    public void c(Bundle onSaveInstanceState) {
+        super.c(onSaveInstanceState);
+    }
+
+    @Override
+    public void h(boolean visible) {
+        super.h(visible);
+
+        WatchApp.setVisible(visible);
+        if (visible) {
+            WatchApp.setResumed(false);
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        context=d()  ;
+        if (context!=null){
+            vibrator=(Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        }
+        notificationReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction()!=null && intent.getExtras()!=null)
+                {
+                    if (intent.getAction().equals("com.renrenex.ClockSkinCoco.NOTIF.ADDED")){
+                        StatusBarNotification sbn;
+                        sbn = intent.getParcelableExtra("sbn");
+                        Log.d("Notif sbn",sbn.toString());
+                        addNotification(sbn);
+                    }
+                    else if (intent.getAction().equals("com.renrenex.ClockSkinCoco.NOTIF.REMOVED"))
+                    {
+                        StatusBarNotification sbn;
+                        sbn = intent.getParcelableExtra("sbn");
+                        Log.d("Notif sbn",sbn.toString());
+                        removeNotification(sbn);
+                    }
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.renrenex.ClockSkinCoco.NOTIF.ADDED");
+        filter.addAction("com.renrenex.ClockSkinCoco.NOTIF.REMOVED");
+        try{
+
+        context.registerReceiver(notificationReceiver,filter);
+        }
+        catch (Exception e){
+
+        }
+
+
+}
+
+
+    private class NotificationPagerAdapter extends r {
+        NotificationPagerAdapter(l fm) {
+            super(fm);
+        }
+
+        @Override
+        public int a(Object object) {
+            return -2;
+        }
+
+        @Override
+        public Parcelable c() {
+            return null;
+        }
+
+        @Override
+        public int a() {
+            int size = NotificationRegistry.getEntries().size();
+            return size;
+        }
+
+        @Override
+        public g b(int position) {
+            NotificationList.NotificationEntry entry = NotificationRegistry.getEntries().getEntry(position);
+            NotificationItemFragment subfragment = NotificationItemFragment.newInstance(NotificationRegistry.getEntries().getEntry(position).notification,context);
+            entry.setFragment(subfragment);
+
+            Log.d("Notif","Get Item(" +position + "/"+ a() +"):"+subfragment);
+            return subfragment;
+        }
+
+    }
+
+    private synchronized void addNotification(StatusBarNotification sbn) {
+        if (sbn == null) {
+            return;
+        }
+
+        int pos = NotificationRegistry.indexOf(sbn.getPackageName(),sbn.getTag(),sbn.getId(),sbn.getPostTime());
+        Log.d("Notif","addNotification pos="+pos+" PostTime = "+sbn.getPostTime()+" sbn="+sbn.toString());
+
+
+
+        boolean isNew;
+        NotificationList.NotificationEntry entry = null;
+
+        if (pos == -1) {
+            entry = new NotificationList.NotificationEntry(sbn, NotificationItemFragment.newInstance(sbn,context));
+            pos = NotificationRegistry.add(entry);
+            isNew = true;
+        } else {
+            entry = new NotificationList.NotificationEntry(sbn, NotificationItemFragment.newInstance(sbn,context));
+            isNew = false;
+        }
+
+
+        Log.d(LOG_TAG," Broadcast add Notification =>" +sbn.toString());
+        SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+        String didSPChangT= mSP.getString("watch.notif.turnon",null);
+        boolean wakeOnNotification=true;
+        if (didSPChangT!=null){
+            wakeOnNotification= Boolean.valueOf(didSPChangT);
+        }
+
+        MainActivity act=(MainActivity)d();
+        if(isNew && wakeOnNotification){
+            if (act!=null){
+                act.wakeScreen();
+            }
+        }
+        boolean isQuietMode = false;
+
+
+        if (act!=null) {
+            AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+           if (wakeOnNotification && am != null && am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
+               isQuietMode=true;
+           }
+        }
+
+        if (!NotificationRegistry.isVibrateDefault(sbn.getNotification())
+                && NotificationRegistry.getVibratePattern(sbn.getNotification()) == null) {
+            if (isQuietMode && vibrator!=null) {
+                vibrator.vibrate(300);
+            }
+        }
+        Log.d(LOG_TAG,"addNotification pos=" + pos + " sbn=" + sbn.toString()+ " Pager="+pager);
+
+        if (isNew) {
+            pager.setCurrentItem(0);
+        }
+        else{
+            NotificationRegistry.remove(entry);
+        }
+        this.refreshPager();
+
+        this.sendPostedBroadcast();
+    }
+
+    private synchronized void removeNotification(StatusBarNotification sbn) {
+        if (sbn == null) {
+            return;
+        }
+        String pkg = sbn.getPackageName();
+        String tag = sbn.getTag();
+        int id = sbn.getId();
+
+        Log.d(LOG_TAG,"Broadcast remove Notification => " + pkg +"  "+ tag+id);
+        int pos = NotificationRegistry.indexOf(sbn.getPackageName(),sbn.getTag(),sbn.getId(),sbn.getPostTime());
+
+        int size=NotificationRegistry.getEntries().size();
+
+        if (pos == -1 || size<1 || pos>=NotificationRegistry.getEntries().size()) {
+            Log.d(LOG_TAG,"Notification NOT FOUND"+pos +"/"+size);
+            return;
+        }
+        Log.d(LOG_TAG,"Broadcast remove Notification => " +sbn.toString());
+
+        NotificationList.NotificationEntry removedNotification = NotificationRegistry.removeEntry(pkg, tag, id, sbn.getPostTime());
+
+        if (removedNotification != null) {
+            this.refreshPager();
+            this.sendRemovedBroadcast();
+            Log.d(LOG_TAG + " removeNotification", "found");
+        }
+    }
+    @Override
+    public View a(LayoutInflater inf, ViewGroup vgr, Bundle state) {
+        View root = inf.inflate(R.layout.notification_fragment_layout, vgr, false);
+        this.itemCount = NotificationRegistry.getEntries().size();
+        this.pager = (VerticalViewPager) root.findViewById(R.id.vpager);
+        this.noItemsView = root.findViewById(R.id.no_items);
+        this.setNoItemsVisible(itemCount == 0);
+        NotificationPagerAdapter adapter=new NotificationPagerAdapter(this.j());
+        this.pager.setAdapter(adapter);
+        this.pager.setClipToPadding(false);
+        this.pager.setPageMargin(10);
+        this.pager.setCurrentItem(0);
+        this.pager.setOffscreenPageLimit(2);
+        this.pager.setOnPageChangeListener(new ViewPager.n(){
+            @Override
+            public void b(int position) {
+                Log.d(LOG_TAG,"setOnPageChangeListener:"+position);
+
+                int prev=position-1;
+                NotificationItemFragment prevFragment=getNotificationFragment(prev);
+                if (prevFragment!=null)
+                {
+                    prevFragment.onHidden();
+                }
+
+                int next=position+1;
+                NotificationItemFragment nextFragment=getNotificationFragment(next);
+                if (nextFragment!=null)
+                {
+                    nextFragment.onHidden();
+                }
+
+
+            }
+        });
+        LayoutTransition transition=new LayoutTransition();
+        transition.setAnimateParentHierarchy(true);
+
+
+        return root;
+    }
+
+}
