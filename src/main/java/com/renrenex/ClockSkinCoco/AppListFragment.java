@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Grid of launchable apps with a circular scroll indicator; tap launches, long press opens the
  * icon editor.
  */
-public class AppListFragment extends g {
+public class AppListFragment extends Fragment {
     private ArrayList<AppListBuilder.AppEntry> appList;
     private GridView gridView;
     private CircleScroller scroller;
@@ -30,24 +30,24 @@ public class AppListFragment extends g {
     // Save the grid state
     private static Parcelable savedGridState;
     private void loadApps() {
-        appList = AppListBuilder.loadApps(d());
+        appList = AppListBuilder.loadApps(getActivity());
     }
     @Override
-    public void L() {
+    public void onDestroy() {
         // With gridView null, refreshGrid does nothing until a view is created again.
         gridView=null;
-        super.L();
+        super.onDestroy();
     }
     @Override
-    public void P() {
+    public void onPause() {
         // Kept in the static field so Q can put the grid back at the same scroll position.
         savedGridState = gridView.onSaveInstanceState();
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         // Restores only when a state was saved earlier; the first showing keeps the default
         // position.
         if (savedGridState != null) {
@@ -63,8 +63,8 @@ public class AppListFragment extends g {
         }
     }
     @Override
-    public void h(boolean z) {
-        super.h(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         // Mirrors the visibility into WatchApp; becoming visible also clears its resumed flag.
         WatchApp.setVisible(z);
         if(z) {
@@ -73,7 +73,7 @@ public class AppListFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         ViewGroup applist=(ViewGroup) inflater.inflate(R.layout.applist_matrix, container, false);
@@ -110,7 +110,7 @@ public class AppListFragment extends g {
             // An entry whose activity no longer exists is ignored silently.
             try {
 
-                a(intent);
+                startActivity(intent);
             }catch(android.content.ActivityNotFoundException r){}
         }
     };
@@ -118,7 +118,7 @@ public class AppListFragment extends g {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
             AppListBuilder.AppEntry app = appList.get(position);
-            new IconEditDialog(k(),d()).show(app);
+            new IconEditDialog(getContext(),getActivity()).show(app);
             gridView.invalidateViews();
             // Returning true consumes the long press, so no item click follows it.
             return true;
@@ -167,7 +167,7 @@ public class AppListFragment extends g {
             View grid;
             // Reuses a recycled row when one is given and inflates only when none exists.
             if (convertView == null) {
-                LayoutInflater inflater = d().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 grid = inflater.inflate(R.layout.gridview_item, parent, false);
             } else {
                 grid = (View) convertView;

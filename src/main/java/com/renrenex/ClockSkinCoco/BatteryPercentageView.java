@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.os.BatteryManager;
 import android.util.AttributeSet;
 
-public class BatteryPercentageView extends android.support.v7.widget.z {
+public class BatteryPercentageView extends android.support.v7.widget.AppCompatTextView {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

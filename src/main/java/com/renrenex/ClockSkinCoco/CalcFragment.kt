@@ -74,8 +74,8 @@ class CalcFragment : android.support.v4.app.Fragment() {
         recapView.text = ""
     }
 
-    override fun h(visible: Boolean) {
-        super.h(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         WatchApp.setVisible(visible)
         if (visible) WatchApp.setResumed(false)
     }
@@ -123,9 +123,9 @@ class CalcFragment : android.support.v4.app.Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.calc_layout, container, false) as ViewGroup
-        display = v.findViewById(R.id.EditText01) as TextView
-        recapView = v.findViewById(R.id.EditTextRecap) as TextView
-        backgroundLayout = v.findViewById(R.id.Background) as LinearLayout
+        display = v.findViewById<View>(R.id.EditText01) as TextView
+        recapView = v.findViewById<View>(R.id.EditTextRecap) as TextView
+        backgroundLayout = v.findViewById<View>(R.id.Background) as LinearLayout
 
         var skin: Skin
 
@@ -193,7 +193,7 @@ class CalcFragment : android.support.v4.app.Fragment() {
 
         val textSize = min / 10
 
-        v.findViewById(R.id.Background).setOnTouchListener(object : View.OnTouchListener {
+        v.findViewById<View>(R.id.Background)!!.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_UP) {
                     // Map the touch onto a 400x400 virtual keypad

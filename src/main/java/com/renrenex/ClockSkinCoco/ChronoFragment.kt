@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
 import android.preference.PreferenceManager
-import android.support.v4.app.g
+import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-class ChronoFragment : g() {
+class ChronoFragment : Fragment() {
     private var minTens: NumberPicker? = null
 
     private var minOnes: NumberPicker? = null
@@ -129,8 +129,8 @@ class ChronoFragment : g() {
         updateTicker()
     }
 
-    override fun h(visible: Boolean) {
-        super.h(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         WatchApp.setVisible(visible)
         if (visible)
             WatchApp.setResumed(false)
@@ -178,7 +178,7 @@ class ChronoFragment : g() {
         return bitmap
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.chrono_layout, container, false)
         val layout = view as ViewGroup
         minTens = layout.findViewById(R.id.numberpickerMin1)
@@ -213,7 +213,7 @@ class ChronoFragment : g() {
         else
             selectSkin(skinIndexS.toInt())
 
-        buttons.setOnTouchListener(object : View.OnTouchListener {
+        buttons!!.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // ignore touches on transparent pixels
                 val bmp = captureView(v)

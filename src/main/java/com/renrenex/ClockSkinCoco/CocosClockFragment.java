@@ -320,7 +320,7 @@ public class CocosClockFragment extends Fragment {
                             }
                         });
                         break;
-                    case "com.example.ClockSkinCoco.SCREENTOUCHED":
+                    case "com.renrenex.ClockSkinCoco.SCREENTOUCHED":
                         lastTouchTime = System.currentTimeMillis();
                         queueLuaCall(new Runnable() {
                             @Override
@@ -341,7 +341,7 @@ public class CocosClockFragment extends Fragment {
         iFilter.addAction("com.example.ClockSkinCoco.SET.SCALE");
         iFilter.addAction("com.example.ClockSkinCoco.SET.SKIN");
         iFilter.addAction("com.example.ClockSkinCoco.UPDATE.WEATHER");
-        iFilter.addAction("com.example.ClockSkinCoco.SCREENTOUCHED");
+        iFilter.addAction("com.renrenex.ClockSkinCoco.SCREENTOUCHED");
         if (context != null) {
             context.registerReceiver(receiver, iFilter);
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
@@ -458,12 +458,12 @@ public class CocosClockFragment extends Fragment {
         for (int i = 1; i < 7; i++) {
             weatherInfo = weatherFetcher.getForecast(i);
             if (weatherInfo != null) {
-                fullWeather.append("`").append(String.valueOf(weatherInfo.maxTemp)).append("`").append(String.valueOf(weatherInfo.minTemp)).append("`").append(String.valueOf(weatherInfo.description)).append("`").append(String.valueOf(weatherInfo.weatherCode));
+                fullWeather.append("`").append(String.valueOf(weatherInfo.highTemp)).append("`").append(String.valueOf(weatherInfo.lowTemp)).append("`").append(String.valueOf(weatherInfo.conditionText)).append("`").append(String.valueOf(weatherInfo.icon));
             } else {
                 fullWeather.append("`0`0`-`1");
             }
         }
-        weatherCode1 = weatherFetcher.getForecast(0).weatherCode;
+        weatherCode1 = weatherFetcher.getForecast(0).icon;
         weatherData = currentTemp + "`" + weatherCode1 + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + pressure + "`" + lat + "`" + lon + fullWeather;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
         edit.putString(SP_CLOCK_SKIN_WEATHER, weatherData);

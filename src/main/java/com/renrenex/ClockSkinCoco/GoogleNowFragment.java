@@ -13,28 +13,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class GoogleNowFragment extends android.support.v4.app.g {
+public class GoogleNowFragment extends android.support.v4.app.Fragment {
     private Context appContext;
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedState) {
-        super.b(savedState);
-        appContext = d();
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+        appContext = getActivity();
     }
 
     @Override
-    public void c(Bundle savedState) {
-        super.c(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     /**
@@ -79,7 +79,7 @@ public class GoogleNowFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View rootView = inflater.inflate(R.layout.google_now_layout, container, false);
         ImageView googleNow = (ImageView) rootView.findViewById(R.id.google_now);
         ImageView googleVoice = (ImageView) rootView.findViewById(R.id.google_voice);
@@ -90,8 +90,8 @@ public class GoogleNowFragment extends android.support.v4.app.g {
         try {
             // Prefer the high-density icons where available, fall back to the default resources
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                googleNow.setImageDrawable(u().getDrawableForDensity(R.mipmap.ic_google_now, DisplayMetrics.DENSITY_XXHIGH, null));
-                googleVoice.setImageDrawable(u().getDrawableForDensity(R.mipmap.ic_open_mic, DisplayMetrics.DENSITY_XXHIGH, null));
+                googleNow.setImageDrawable(getResources().getDrawableForDensity(R.mipmap.ic_google_now, DisplayMetrics.DENSITY_XXHIGH, null));
+                googleVoice.setImageDrawable(getResources().getDrawableForDensity(R.mipmap.ic_open_mic, DisplayMetrics.DENSITY_XXHIGH, null));
             }
         } catch (Resources.NotFoundException ignored) {
             googleNow.setImageResource(R.mipmap.ic_google_now);

@@ -44,7 +44,7 @@ class IconPickerDialog {
   IconPickerDialog(Context context, Activity activity) {
     this.context = context;
     this.activity = activity;
-    if (MainActivity.appState != null) iconSet = MainActivity.appState.getIconPack();
+    if (MainActivity.appState != null) iconSet = MainActivity.appState.getSelectedIconPack();
     if (iconSet != null)
       filteredKeys = iconSet.findIconNames(null);
     else

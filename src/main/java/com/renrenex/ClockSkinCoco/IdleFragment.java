@@ -12,12 +12,12 @@ import android.hardware.SensorManager;
 import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.wearable.view.CurvedChildLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,11 +28,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class IdleFragment extends g {
+public class IdleFragment extends Fragment {
 
 
     private HorizontalViewPager pager;
-    private q pagerAdapter;
+    private PagerAdapter pagerAdapter;
 
     private AppListFragment matrixFragment;
     private AppArcListFragment arcFragment;
@@ -44,7 +44,7 @@ public class IdleFragment extends g {
     // Fragment showing clock
     private CocosClockFragment clockFragment;
     // Fragment showing apps
-    private g currentAppFragment;
+    private Fragment currentAppFragment;
     private boolean arcSupported;
     private int appStyle = 0;
     private int stepsToday=-1;
@@ -132,10 +132,10 @@ public class IdleFragment extends g {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            k().unregisterReceiver(screenReceiver);
+            getContext().unregisterReceiver(screenReceiver);
             sensorManager.unregisterListener(sensorListener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,7 +169,7 @@ public class IdleFragment extends g {
             }
         }
 
-        if (d() != null) {
+        if (getActivity() != null) {
             SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
             SharedPreferences.Editor editor = mSP.edit();
             editor.putString("sp_launcher_appstyle", String.valueOf(style));
@@ -205,7 +205,7 @@ public class IdleFragment extends g {
 
     public  CocosClockFragment getClockFragment(){
         if (pager != null) {
-            return (CocosClockFragment)((PageAdapter)pager.getAdapter()).b(1);
+            return (CocosClockFragment)((PageAdapter)pager.getAdapter()).getItem(1);
         }
         return null;
     }
@@ -223,7 +223,7 @@ public class IdleFragment extends g {
             return;
         }
         if (currentAppFragment instanceof AppListFragment) {
-            ((AppListFragment)currentAppFragment).refresh();
+            ((AppListFragment)currentAppFragment).refreshGrid();
             return;
         }
         if (currentAppFragment instanceof AppGridFragment) {
@@ -258,7 +258,7 @@ public class IdleFragment extends g {
             pager.destroyDrawingCache();
         }
         if (pagerAdapter != null) {
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -284,8 +284,8 @@ public class IdleFragment extends g {
 
     private ScreenStateReceiver screenReceiver ;
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         String appStyleInternal = mSP.getString("sp_launcher_appstyle", null);
@@ -314,39 +314,39 @@ public class IdleFragment extends g {
         clockFragment = new CocosClockFragment();
 
         // all pages of the pager: notifications, clock, apps, tools and settings
-        ArrayList<g> fragments = new ArrayList<>();
+        ArrayList<Fragment> fragments = new ArrayList<>();
         fragments.add(0, notifFragment);
         fragments.add(1, clockFragment);
         fragments.add(2, currentAppFragment);
         fragments.add(3, toolsFragment);
         fragments.add(4,settingsFragment);
 
-        pagerAdapter = new PageAdapter(j(), fragments);
+        pagerAdapter = new PageAdapter(getChildFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(fragments.size());
 
         // Listen to page changes to tell the clock fragment whether its page is shown
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void b(int position) {
-                if (clockFragment!=null && clockFragment.A()!=null) {
-                    if (position == 1 && clockFragment.J()) {
-                        clockFragment.h(true);
+            public void onPageSelected(int position) {
+                if (clockFragment!=null && clockFragment.getView()!=null) {
+                    if (position == 1 && clockFragment.isAdded()) {
+                        clockFragment.setUserVisibleHint(true);
                     } else {
-                        clockFragment.h(false);
+                        clockFragment.setUserVisibleHint(false);
                     }
                 }
             }
 
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 pager.requestLayout();
             }
         });
 
-        sensorManager=(SensorManager) k().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager=(SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 
         if (sensorManager!=null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
@@ -367,7 +367,7 @@ public class IdleFragment extends g {
                         editor.putString("sp_clock_lastcurrent", String.valueOf(step));
                         editor.apply();
                         if (screenOn){
-                            clockFragment.refresh();
+                            clockFragment.updateSteps();
                         }
 
                     }
@@ -387,46 +387,46 @@ public class IdleFragment extends g {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenStateReceiver();
-        k().registerReceiver(screenReceiver,filter);
+        getContext().registerReceiver(screenReceiver,filter);
         showClockPage();
 
 
     }
 private boolean screenOn=true;
     @Override
-    public void c(Bundle b) {
+    public void onCreate(Bundle b) {
         try {
-            super.c(b);
+            super.onCreate(b);
         } catch (BadParcelableException e) {
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.idle_fragment_layout, container, false);
         pager = (HorizontalViewPager) root.findViewById(R.id.viewpage);
         return root;
     }
 
-    private class PageAdapter extends p {
+    private class PageAdapter extends FragmentPagerAdapter {
 
-        private final l fragmentManager;
+        private final FragmentManager fragmentManager;
 
-        private ArrayList<g> fragments;
+        private ArrayList<Fragment> fragments;
 
-        PageAdapter(l fm, ArrayList<g> fragments) {
+        PageAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
             super(fm);
             this.fragmentManager = fm;
             this.fragments = fragments;
         }
         @Override
-        public g b(int num) {
-            g retval = fragments.get(num);
+        public Fragment getItem(int num) {
+            Fragment retval = fragments.get(num);
             return retval;
         }
 
 
-        private void replaceFragment(g oldFragment, g newFragment, int container) {
+        private void replaceFragment(Fragment oldFragment, Fragment newFragment, int container) {
             if (oldFragment!=null) {
                 this.fragments.remove(oldFragment);
             }
@@ -436,9 +436,9 @@ private boolean screenOn=true;
 
 
             try {
-                s fragmentTransaction = this.fragmentManager.a();
-                fragmentTransaction.b(container, newFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+                fragmentTransaction.replace(container, newFragment);
+                fragmentTransaction.commit();
             }
             catch (IllegalStateException e) {
                 // the transaction can no longer be committed; skip the replacement
@@ -447,12 +447,12 @@ private boolean screenOn=true;
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
     }

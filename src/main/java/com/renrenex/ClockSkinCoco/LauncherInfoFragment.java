@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class LauncherInfoFragment extends android.support.v4.app.g {
+public class LauncherInfoFragment extends android.support.v4.app.Fragment {
    @Override
-   public void L() {
-      super.L();
+   public void onDestroy() {
+      super.onDestroy();
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.quicksetting_system_config2, container, false);
       ImageView icon = (ImageView)v.findViewById(R.id.icon);
       TextView txt = (TextView)v.findViewById(R.id.release);
@@ -23,9 +23,9 @@ public class LauncherInfoFragment extends android.support.v4.app.g {
          @Override
          public void onClick(View v) {
             try {
-               Intent i = new Intent(LauncherInfoFragment.this.k(), SettingsActivity.class);
+               Intent i = new Intent(LauncherInfoFragment.this.getContext(), SettingsActivity.class);
                // Starts SettingsActivity with request code 100; a failure to start is ignored.
-               LauncherInfoFragment.this.a(i, 100);
+               LauncherInfoFragment.this.startActivityForResult(i, 100);
             } catch (Exception e) {
             }
 
@@ -37,12 +37,12 @@ public class LauncherInfoFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 }

@@ -12,16 +12,16 @@ import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class NotificationPagerFragment extends g {
+public class NotificationPagerFragment extends Fragment {
     private static final String LOG_TAG = "Coco Notification";
     private VerticalViewPager pager;
     private View noItemsView;
@@ -64,7 +64,7 @@ public class NotificationPagerFragment extends g {
             Log.v(LOG_TAG, "refreshPager=" + itemCount);
             {
                 try {
-                    pager.getAdapter().b();
+                    pager.getAdapter().notifyDataSetChanged();
                 } catch (Throwable t) {
                     Log.d(LOG_TAG, t.toString());
                 }
@@ -86,8 +86,8 @@ public class NotificationPagerFragment extends g {
 
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         try{
             context.unregisterReceiver(notificationReceiver);
         }
@@ -97,18 +97,18 @@ public class NotificationPagerFragment extends g {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle onSaveInstanceState) {
-        super.c(onSaveInstanceState);
+    public void onCreate(Bundle onSaveInstanceState) {
+        super.onCreate(onSaveInstanceState);
     }
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         WatchApp.setVisible(visible);
         if (visible) {
@@ -117,9 +117,9 @@ public class NotificationPagerFragment extends g {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        context=d()  ;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context=getActivity()  ;
         if (context!=null){
             vibrator=(Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
@@ -160,34 +160,34 @@ public class NotificationPagerFragment extends g {
 }
 
 
-    private class NotificationPagerAdapter extends r {
-        NotificationPagerAdapter(l fm) {
+    private class NotificationPagerAdapter extends FragmentStatePagerAdapter {
+        NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Parcelable c() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             int size = NotificationRegistry.getEntries().size();
             return size;
         }
 
         @Override
-        public g b(int position) {
+        public Fragment getItem(int position) {
             NotificationList.NotificationEntry entry = NotificationRegistry.getEntries().getEntry(position);
             NotificationItemFragment subfragment = NotificationItemFragment.newInstance(NotificationRegistry.getEntries().getEntry(position).notification,context);
             entry.setFragment(subfragment);
 
-            Log.d("Notif","Get Item(" +position + "/"+ a() +"):"+subfragment);
+            Log.d("Notif","Get Item(" +position + "/"+ getCount() +"):"+subfragment);
             return subfragment;
         }
 
@@ -224,7 +224,7 @@ public class NotificationPagerFragment extends g {
             wakeOnNotification= Boolean.valueOf(didSPChangT);
         }
 
-        MainActivity act=(MainActivity)d();
+        MainActivity act=(MainActivity)getActivity();
         if(isNew && wakeOnNotification){
             if (act!=null){
                 act.wakeScreen();
@@ -287,21 +287,21 @@ public class NotificationPagerFragment extends g {
         }
     }
     @Override
-    public View a(LayoutInflater inf, ViewGroup vgr, Bundle state) {
+    public View onCreateView(LayoutInflater inf, ViewGroup vgr, Bundle state) {
         View root = inf.inflate(R.layout.notification_fragment_layout, vgr, false);
         this.itemCount = NotificationRegistry.getEntries().size();
         this.pager = (VerticalViewPager) root.findViewById(R.id.vpager);
         this.noItemsView = root.findViewById(R.id.no_items);
         this.setNoItemsVisible(itemCount == 0);
-        NotificationPagerAdapter adapter=new NotificationPagerAdapter(this.j());
+        NotificationPagerAdapter adapter=new NotificationPagerAdapter(this.getChildFragmentManager());
         this.pager.setAdapter(adapter);
         this.pager.setClipToPadding(false);
         this.pager.setPageMargin(10);
         this.pager.setCurrentItem(0);
         this.pager.setOffscreenPageLimit(2);
-        this.pager.setOnPageChangeListener(new ViewPager.n(){
+        this.pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 Log.d(LOG_TAG,"setOnPageChangeListener:"+position);
 
                 int prev=position-1;

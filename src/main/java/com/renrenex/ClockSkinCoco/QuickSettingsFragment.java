@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class QuickSettingsFragment extends android.support.v4.app.g {
+public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    private ImageView ringerModeIcon;
    private ImageView notifyIcon;
    private TextView notifyStatusText;
@@ -182,22 +182,22 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
    private void updateBrightnessIcon() {
       int brightnessLevel = this.getBrightnessLevel();
       if(brightnessLevel == 0) {
-         this.brightnessIcon.setImageDrawable(this.k().getResources().getDrawable(R.drawable.ic_bright_low));
+         this.brightnessIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_bright_low));
       } else if(brightnessLevel == 1) {
-         this.brightnessIcon.setImageDrawable(this.k().getResources().getDrawable(R.drawable.ic_bright_25));
+         this.brightnessIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_bright_25));
       } else if(brightnessLevel == 2) {
-         this.brightnessIcon.setImageDrawable(this.k().getResources().getDrawable(R.drawable.ic_bright_med));
+         this.brightnessIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_bright_med));
       } else if(brightnessLevel == 3) {
-         this.brightnessIcon.setImageDrawable(this.k().getResources().getDrawable(R.drawable.ic_bright_75));
+         this.brightnessIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_bright_75));
       } else if(brightnessLevel == 4) {
-         this.brightnessIcon.setImageDrawable(this.k().getResources().getDrawable(R.drawable.ic_bright_high));
+         this.brightnessIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_bright_high));
       }
 
    }
 
    private void updateMobileDataIcon() {
       // A missing mobile_data setting counts as on.
-      if(Settings.Global.getInt(this.d().getContentResolver(), "mobile_data", 1) == 1) {
+      if(Settings.Global.getInt(this.getActivity().getContentResolver(), "mobile_data", 1) == 1) {
          this.mobileDataIcon.setImageResource(R.drawable.smart_watch_mobile_data_on);
       } else {
          this.mobileDataIcon.setImageResource(R.drawable.smart_watch_mobile_data_off);
@@ -213,9 +213,9 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
       if(notifyOn) {
          this.notifyIcon.setImageResource(R.drawable.smart_watch_notification_on);
          if(this.highContrast) {
-            notifyIconDescription = this.a(R.string.and_high_contrast_alert);
+            notifyIconDescription = this.getString(R.string.and_high_contrast_alert);
          } else {
-            notifyIconDescription = this.a(R.string.and_alert);
+            notifyIconDescription = this.getString(R.string.and_alert);
          }
       } else {
          this.notifyIcon.setImageResource(R.drawable.smart_watch_notification_off);
@@ -225,13 +225,13 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
       ringtone = this.audioManager.getRingerMode();
       if(ringtone == 1) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style1_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.a(R.string.setting_vibrate), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_vibrate), notifyIconDescription}));
       } else if(ringtone == 0) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style2_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.a(R.string.setting_silence), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_silence), notifyIconDescription}));
       } else {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style3_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.a(R.string.setting_normal), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_normal), notifyIconDescription}));
       }
 
       if(this.isAirplaneModeOn()) {
@@ -316,15 +316,15 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
       // and -100 or lower gives wifi_0.
       int rssi = this.wifiManager.getConnectionInfo().getRssi();
       if(rssi > -55) {
-         this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_4));
+         this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_4));
       } else if(rssi > -70) {
-         this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_3));
+         this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_3));
       } else if(rssi > -85) {
-         this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_2));
+         this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_2));
       } else if(rssi > -100) {
-         this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_1));
+         this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_1));
       } else {
-         this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_0));
+         this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_0));
       }
 
    }
@@ -334,7 +334,7 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
          return;
       }
 
-      this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(WatchApp.getInstance(), R.drawable.wifi_off));
+      this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_off));
    }
 
    /**
@@ -342,8 +342,8 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
     * any step is swallowed and skips the steps after it.
     */
    @Override
-   public void L() {
-      super.L();
+   public void onDestroy() {
+      super.onDestroy();
 
       try {
          if(this.bluetoothAdapter != null || this.wifiManager != null) {
@@ -358,8 +358,8 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void Q() {
-      super.Q();
+   public void onResume() {
+      super.onResume();
       // Rereads ringer, alert, airplane, gesture, location and brightness state each time this
       // runs.
       this.refreshAll();
@@ -379,9 +379,9 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
 
       try {
          int current = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness");
-         WindowManager.LayoutParams lp = this.d().getWindow().getAttributes();
+         WindowManager.LayoutParams lp = this.getActivity().getWindow().getAttributes();
          lp.screenBrightness = (float)current / 255.0F;
-         this.d().getWindow().setAttributes(lp);
+         this.getActivity().getWindow().setAttributes(lp);
       } catch (Exception e) {
       }
 
@@ -407,10 +407,10 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void h(boolean isVisibleToUser) {
+   public void setUserVisibleHint(boolean isVisibleToUser) {
       // The visible flag is cleared on every call; resumed is set only when becoming visible and
       // is never cleared here.
-      super.h(isVisibleToUser);
+      super.setUserVisibleHint(isVisibleToUser);
       WatchApp.setVisible(false);
       if(isVisibleToUser) {
          WatchApp.setResumed(true);
@@ -419,9 +419,9 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
-      this.context = this.d();
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      this.context = this.getActivity();
       SharedPreferences localSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
       String storedValue = localSP.getString("watch.notif.turnon", null);
       if(storedValue != null) {
@@ -453,21 +453,21 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
                // advances.
                if(localValue == 0) {
                   QuickSettingsFragment.this.setBrightness(QuickSettingsFragment.this.minBrightness);
-                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.k().getResources().getDrawable(R.drawable.ic_bright_low));
+                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_low));
                } else if(localValue == 1) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) / 4 + QuickSettingsFragment.this.minBrightness);
-                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.k().getResources().getDrawable(R.drawable.ic_bright_25));
+                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_25));
                } else if(localValue == 2) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) / 2 + QuickSettingsFragment.this.minBrightness);
-                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.k().getResources().getDrawable(R.drawable.ic_bright_med));
+                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_med));
                } else if(localValue == 3) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) * 3 / 4 + QuickSettingsFragment.this.minBrightness);
-                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.k().getResources().getDrawable(R.drawable.ic_bright_75));
+                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_75));
                }
 
                if(localValue == 4) {
                   QuickSettingsFragment.this.setBrightness(QuickSettingsFragment.this.maxBrightness);
-                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.k().getResources().getDrawable(R.drawable.ic_bright_high));
+                  QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_high));
                }
                break;
             case R.id.system_airplane_mode:
@@ -487,14 +487,14 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
                // com.android.settings, and shows a toast if that fails too.
                try {
                   Intent intent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
-                  QuickSettingsFragment.this.a(intent);
+                  QuickSettingsFragment.this.startActivity(intent);
                } catch (Exception e) {
                   try {
                      Intent fallbackIntent = new Intent("android.intent.action.MAIN", null);
                      fallbackIntent.addCategory("android.intent.category.LAUNCHER");
                      fallbackIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
                      fallbackIntent.setFlags(270532608);
-                     QuickSettingsFragment.this.a(fallbackIntent);
+                     QuickSettingsFragment.this.startActivity(fallbackIntent);
                   } catch (Exception e2) {
                      Toast.makeText(QuickSettingsFragment.this.context, "No Acitivity", 0).show();
                   }
@@ -566,7 +566,7 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
          try {
             // Starts without waiting for a result. Brightness writes fail with a toast until
             // permission is granted.
-            this.a(intent);
+            this.startActivity(intent);
          } catch (ActivityNotFoundException e) {
          }
       }
@@ -627,10 +627,10 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
             // task is kept in a field so L can cancel it.
             if(QuickSettingsFragment.this.wifiManager.isWifiEnabled()) {
                QuickSettingsFragment.this.wifiManager.setWifiEnabled(false);
-               QuickSettingsFragment.this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(QuickSettingsFragment.this.d(), R.drawable.wifi_off));
+               QuickSettingsFragment.this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(QuickSettingsFragment.this.getActivity(), R.drawable.wifi_off));
             } else {
                QuickSettingsFragment.this.wifiManager.setWifiEnabled(true);
-               QuickSettingsFragment.this.wifiIcon.setImageDrawable(a.b.c.a.a_2.c(QuickSettingsFragment.this.d(), R.drawable.wifi_0));
+               QuickSettingsFragment.this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(QuickSettingsFragment.this.getActivity(), R.drawable.wifi_0));
                QuickSettingsFragment.this.wifiResetTask = new Runnable() {
                   @Override
                   public void run() {
@@ -658,12 +658,12 @@ public class QuickSettingsFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Binds every view the listeners and updaters use; these IDs are also the switch cases in
       // clickListener.
       View view = inflater.inflate(R.layout.quicksetting_system_config, container, false);

@@ -83,7 +83,7 @@ class ScaleDialogController {
                     ScaleDialogController.this.context.unregisterReceiver(screenOffReceiver);
 
                     sizeOffset = oldValue;
-                    fragment.a(new Runnable() {
+                    fragment.queueLuaCall(new Runnable() {
                         @Override
                         public void run() {
                             // sizeOffset is read when the Runnable runs, not when it is posted.
@@ -121,7 +121,7 @@ class ScaleDialogController {
                 else{
                     sort_value = 2;
                 }
-                fragment.a(-1,sort_value,heartRateOn,fullscreenMode);
+                fragment.applyScale(-1,sort_value,heartRateOn,fullscreenMode);
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                         WatchApp.getInstance()
@@ -206,7 +206,7 @@ class ScaleDialogController {
                 sizeOffset = scaleBar.getProgress()-12;
                 scaleText.setText(String.format("%s %d %%", context.getString(R.string.scaling_value),sizeOffset*2));
 
-                fragment.a(new Runnable() {
+                fragment.queueLuaCall(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSCALE__", String.valueOf((sizeOffset / 50.f) + 1.0f));
@@ -225,10 +225,10 @@ class ScaleDialogController {
                 transition.setDuration(300);
                 transition.setInterpolator(new LinearInterpolator());
 
-                constraintSet.c(layout);
-                finalConstraintSet.a(context, R.layout.scale_dialog_anim);
+                constraintSet.clone(layout);
+                finalConstraintSet.clone(context, R.layout.scale_dialog_anim);
                 TransitionManager.beginDelayedTransition((ViewGroup) scaleBar.getParent(), transition);
-                finalConstraintSet.a(layout);
+                finalConstraintSet.applyTo(layout);
             }
 
             @Override
@@ -239,10 +239,10 @@ class ScaleDialogController {
                 transition.setDuration(300);
                 transition.setInterpolator(new LinearInterpolator());
 
-                constraintSet.c(layout);
-                finalConstraintSet.a(context, R.layout.scale_dialog);
+                constraintSet.clone(layout);
+                finalConstraintSet.clone(context, R.layout.scale_dialog);
                 TransitionManager.beginDelayedTransition((ViewGroup) scaleBar.getParent(), transition);
-                finalConstraintSet.a(layout);
+                finalConstraintSet.applyTo(layout);
             }
         });
 
@@ -252,7 +252,7 @@ class ScaleDialogController {
                 // skin change.
                 dialog.dismiss();
 
-                Intent intent = new Intent("com.renrenex.ClockSkinCoco.SET.SKIN");
+                Intent intent = new Intent("com.example.ClockSkinCoco.SET.SKIN");
                 WatchApp.getInstance().sendBroadcast(intent);
             }
         });
@@ -271,7 +271,7 @@ class ScaleDialogController {
                 dialog.dismiss();
                 context.unregisterReceiver(screenOffReceiver);
 
-                fragment.a(new Runnable() {
+                fragment.queueLuaCall(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__RESETSKIN__", skinKey);
@@ -287,7 +287,7 @@ class ScaleDialogController {
 
                 // Restores the original offset and resends it so the preview reverts.
                 sizeOffset = oldValue;
-                fragment.a(new Runnable() {
+                fragment.queueLuaCall(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSCALE__", String.valueOf((sizeOffset / 50.f) + 1.0f));
@@ -310,10 +310,10 @@ class ScaleDialogController {
                 }
                 // sort_by here is the value the dialog was opened with, not one picked with the
                 // sort toggle.
-                fragment.a(displayValue, sort_by, heartRateOn, fullscreenMode);
+                fragment.applyScale(displayValue, sort_by, heartRateOn, fullscreenMode);
 
                 final int DisplayMode = displayValue;
-                fragment.a(new Runnable() {
+                fragment.queueLuaCall(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETDISPLAY__", String.valueOf(DisplayMode));

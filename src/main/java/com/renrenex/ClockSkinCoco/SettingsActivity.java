@@ -15,7 +15,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         //Set our custom preferences to be displayed instead.
-        transaction.b(R.id.settings_container, new SettingsFragment());
-        transaction.a();
+        transaction.replace(R.id.settings_container, new SettingsFragment());
+        transaction.commit();
     }
 }

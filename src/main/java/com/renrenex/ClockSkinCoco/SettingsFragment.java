@@ -100,8 +100,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
            // The stored style must be a decimal index into the entry list, and a missing value
            // counts as 0. For example, "2" picks items[2], the third entry.
            int style_value = Integer.valueOf( style == null?"0":style);
-            final CharSequence[] items = menu_type.L();
-            menu_type.a(items[style_value]);
+            final CharSequence[] items = menu_type.getEntries();
+            menu_type.setSummary(items[style_value]);
 
             menu_type.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // This index follows entry order, and the same index picks from items and goes
                     // to setListStyle.
                     int index = menu_type.findIndexOfValue(newValue.toString());
-                    preference.a(items[index]);
+                    preference.setSummary(items[index]);
                     if (WatchApp.getMainActivity() != null) {
                         // A ClassCastException from setListStyle is dropped, so the change is
                         // still stored.
@@ -127,8 +127,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             launchPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final WeatherLocations weatherDialog = new WeatherLocations(k());
-                    weatherDialog.show();
+                    final WeatherLocations weatherDialog = new WeatherLocations(getContext());
+                    weatherDialog.showDialog();
                     return true;
                 }
             });
@@ -139,8 +139,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             healthPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final BodySettingsDialog healthDialog = new BodySettingsDialog(k());
-                    healthDialog.show();
+                    final BodySettingsDialog healthDialog = new BodySettingsDialog(getContext());
+                    healthDialog.showDialog();
                     return true;
                 }
             });
@@ -178,8 +178,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if( WatchApp.getMainActivity()!= null && WatchApp.getMainActivity().getListFragment()!= null ) {
-                        WatchApp.getMainActivity().getListFragment().resetSteps();
-                        Toast.makeText(k(), "Step counter is reset.", Toast.LENGTH_LONG).show();
+                        WatchApp.getMainActivity().getListFragment().restoreStepState();
+                        Toast.makeText(getContext(), "Step counter is reset.", Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
@@ -208,7 +208,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             resetLauncher.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Toast.makeText(k(),"Will need to restart the laucher",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"Will need to restart the laucher",Toast.LENGTH_LONG).show();
                     return true;
                 }
             });
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     if( WatchApp.getMainActivity() != null ) {
-                        new AlertDialog.Builder(k())
+                        new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.quit_launcher)
                                 .setMessage(R.string.are_you_sure)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -252,7 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     if( WatchApp.getMainActivity() != null ) {
-                        new AlertDialog.Builder(k())
+                        new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.uninstall_launcher)
                                 .setMessage(R.string.are_you_sure)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if( WatchApp.getMainActivity() != null && WatchApp.getMainActivity().getClockFragment() != null)  {
                         // The list values are expected to be "true" or "false"; any other string
                         // passes false.
-                        WatchApp.getMainActivity().getClockFragment().setRunning(Boolean.valueOf((String)newValue));
+                        WatchApp.getMainActivity().getClockFragment().setHeartRateEnabled(Boolean.valueOf((String)newValue));
                     }
                     return true;
                 }
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // value list.
                     if( !(Boolean)newValue ) {
                         if( WatchApp.getMainActivity() != null ) {
-                            Toast.makeText(k(), "DPI reset, app will restart", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "DPI reset, app will restart", Toast.LENGTH_LONG).show();
                             Intent intent = WatchApp.getMainActivity().getIntent();
                             WatchApp.getMainActivity().finish();
                             startActivity(intent);
@@ -313,15 +313,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if ( dpiValue != null ) {
             // May be null when no DPI has been stored yet.
             String dpi = prefs.getString("app_dpi_value",null);
-            dpiValue.a(dpi);
+            dpiValue.setSummary(dpi);
 
             dpiValue.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    preference.a(newValue.toString());
+                    preference.setSummary(newValue.toString());
 
                     // Every new DPI value restarts the main activity with its own launch intent.
-                    Toast.makeText(k(), "DPI set to " + newValue + " app will restart", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "DPI set to " + newValue + " app will restart", Toast.LENGTH_LONG).show();
                     if (WatchApp.getMainActivity() != null) {
                         Intent intent = WatchApp.getMainActivity().getIntent();
                         WatchApp.getMainActivity().finish();
@@ -350,14 +350,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             // May be null when nothing has been stored yet.
             String icon = prefs.getString("iconPack",null);
-            iconPack.a(entries);
-            iconPack.b(entries);
-            iconPack.a(icon);
+            iconPack.setEntries(entries);
+            iconPack.setEntryValues(entries);
+            iconPack.setSummary(icon);
             iconPack.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     Log.d("Prefs",newValue.toString());
-                    preference.a(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     return true;
                 }
             });

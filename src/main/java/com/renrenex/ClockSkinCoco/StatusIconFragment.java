@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import support.content.res.compat.DrawableLoader;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Status-bar fragment showing SIM signal, network generation, operator name and the Bluetooth
@@ -191,7 +191,7 @@ public class StatusIconFragment extends Fragment {
             // Airplane mode returns before the network-type switch, so no 2G/3G/4G badge is shown
             // in it.
             if (airplaneMode) {
-                simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_plane));
+                simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_plane));
                 networkIcon.setImageDrawable(null);
                 return;
             }
@@ -199,28 +199,28 @@ public class StatusIconFragment extends Fragment {
                 if (simIcon != null) {
                     switch (signalLevel) {
                         case 0:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_0));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_0));
                             break;
                         case 1:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_1));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_1));
                             break;
                         case 2:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_2));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_2));
                             break;
                         case 3:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_3));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_3));
                             break;
                         case 4:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_4));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_4));
                             break;
                         // 99 is the "unknown" marker used throughout. Any other value outside 0–4
                         // shows the searching icon instead.
                         case 99:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_no));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_no));
                             showNetworkIcon = false;
                             break;
                         default:
-                            simIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.signal_search));
+                            simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_search));
                             showNetworkIcon = false;
                             break;
                     }
@@ -235,7 +235,7 @@ public class StatusIconFragment extends Fragment {
                 case TelephonyManager.NETWORK_TYPE_EDGE:
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_IDEN:
-                    networkIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.network_2g));
+                    networkIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.network_2g));
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -247,10 +247,10 @@ public class StatusIconFragment extends Fragment {
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                 case 15:
-                    networkIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.network_3g));
+                    networkIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.network_3g));
                     break;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                    networkIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.network_4g));
+                    networkIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.network_4g));
                     break;
                 default:
                     networkIcon.setImageDrawable(null);

@@ -42,10 +42,10 @@ public class WidgetFragment extends Fragment {
      * three must exist before this runs.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context=d());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context=getActivity());
         googleWidgetEnabled = prefs.getBoolean("google_Widget",true);
 
         if( googleWidgetEnabled  ) {
@@ -53,7 +53,7 @@ public class WidgetFragment extends Fragment {
             widgetPages.add(fragment);
         }
 
-        WidgetPagerAdapter adapter = new WidgetPagerAdapter(j());
+        WidgetPagerAdapter adapter = new WidgetPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
         // Added last, so every restored widget is inserted before it.
@@ -88,10 +88,10 @@ public class WidgetFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d();
+        context = getActivity();
         widgetPages = new ArrayList<>();
         if( context != null ) {
             appWidgetManager = AppWidgetManager.getInstance(context);
@@ -101,8 +101,8 @@ public class WidgetFragment extends Fragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if( isVisibleToUser ) {
             WatchApp.setResumed(true);
         }
@@ -234,7 +234,7 @@ public class WidgetFragment extends Fragment {
         viewPager.setOffscreenPageLimit(widgetPages.size());
     }
 
-    private class WidgetPagerAdapter extends android.support.v4.app.r {
+    private class WidgetPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         WidgetPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -13,7 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -27,7 +27,7 @@ import com.renrenex.ClockSkinCoco.R;
  * 1) round rect<br>
  * The corner radius is read from the first one (10dp by default).
  */
-public class RoundImageView extends p {
+public class RoundImageView extends AppCompatImageView {
     /**
      * Shape type values as read from the second styled attribute; any other value draws a circle
      * with an identity shader scale.

@@ -111,7 +111,7 @@ public class ClockSelectActivity extends Activity {
         skins = new ArrayList<>();
         hasDefaultWatch = false;
 
-        int rc = a.b.c.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int rc = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (rc != PackageManager.PERMISSION_DENIED
                 && new File(Environment.getExternalStorageDirectory().getPath() + "/ClockSkin/default.watch").exists()) {
             hasDefaultWatch = true;

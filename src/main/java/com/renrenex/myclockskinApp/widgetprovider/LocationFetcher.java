@@ -124,7 +124,7 @@ public class LocationFetcher {
         }
       };
       // Updates are requested only when this check returns 0.
-      if (a.b.c.a.a_2.a(WatchApp.getInstance(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(WatchApp.getInstance(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
         if (locationManager != null) {
           try {
             // Both providers report to the same listener at most every 1000 ms and after 100 m of

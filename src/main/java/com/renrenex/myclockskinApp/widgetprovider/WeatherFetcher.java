@@ -154,7 +154,7 @@ public class WeatherFetcher {
                 Toast.makeText(WatchApp.getInstance(), "Weather updated", Toast.LENGTH_SHORT).show();
                 // lastUpdate advances only after a full parse.
                 lastUpdate = System.currentTimeMillis();
-                Intent returnIntent = new Intent("com.renrenex.ClockSkinCoco.WEATHER.FOUND");
+                Intent returnIntent = new Intent("com.example.ClockSkinCoco.WEATHER.FOUND");
                 WatchApp.getInstance().sendBroadcast(returnIntent);
               } catch (JSONException e) {
                 e.printStackTrace();

@@ -12,9 +12,9 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import e.a.b_2;
-import e.a.c_2;
-import e.a.d_2;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthException;
 
 /**
  * The url argument is "lat'lon", not an address. getUrl builds the real one from the query.
@@ -69,17 +69,17 @@ public class WeatherRequest<T> extends JsonRequest<T> {
     final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 
     // make consumer
-    c_2 consumer = new c_2(null, CONSUMER_KEY, CONSUMER_SECRET, null);
-    consumer.a("oauth_signature_method", "HMAC-SHA1");
+    OAuthConsumer consumer = new OAuthConsumer(null, CONSUMER_KEY, CONSUMER_SECRET, null);
+    consumer.setProperty("oauth_signature_method", "HMAC-SHA1");
     final String method = "GET";
 
-    b_2 signer = new b_2(consumer);
+    OAuthAccessor signer = new OAuthAccessor(consumer);
     String signed;
     try {
       // The signature covers getUrl(), so the query must be set before headers are requested.
-      signed = signer.a(method, getUrl(), null).a((String) null);
+      signed = signer.newRequestMessage(method, getUrl(), null).getAuthorizationHeader((String) null);
       headers.put("Authorization", signed);
-    } catch (d_2 | URISyntaxException | IOException e) {
+    } catch (OAuthException | URISyntaxException | IOException e) {
       e.printStackTrace();
     }
     headers.put("X-Yahoo-App-Id", "YOUR_APP_ID");
@@ -89,7 +89,7 @@ public class WeatherRequest<T> extends JsonRequest<T> {
 
   @Override
   public String getUrl() {
-    return "https://weather-ydn-yql.media.yahoo.com/forecastrss" + query;
+    return System.getProperty("weather.url", "https://weather-ydn-yql.media.yahoo.com/forecastrss") + query;
   }
 
   @Override
