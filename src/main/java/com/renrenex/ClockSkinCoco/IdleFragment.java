@@ -191,8 +191,8 @@ public class IdleFragment extends Fragment {
 
     public void showAppPage() {
         if (pager != null) {
-            if (pager.getCurrentItem() != 0) {
-                pager.setCurrentItem(0, true);
+            if (pager.getCurrentItem() != 2) {
+                pager.setCurrentItem(2, true);
             }
         }
     }
@@ -324,6 +324,7 @@ public class IdleFragment extends Fragment {
         pagerAdapter = new PageAdapter(getChildFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(fragments.size());
+        ((PageCircleIndicator) getView().findViewById(R.id.page_indicator)).setViewPager(pager);
 
         // Listen to page changes to tell the clock fragment whether its page is shown
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
