@@ -27,10 +27,8 @@ public class LocationSearch {
         Toast.makeText(WatchApp.getInstance(), "No Internet !", Toast.LENGTH_LONG).show();
       return;
     }
-    // WeatherRequest reads an apostrophe as the lat'lon separator, so it is escaped too. Without
-    // one, WeatherRequest builds no query of its own and getUrl below gives the address.
-    final String url = System.getProperty("weather.url", "https://weather-ydn-yql.media.yahoo.com/forecastrss")
-        + "?location=" + Uri.encode(city).replace("'", "%27") + "&u=c" + "&format=json";
+    // WeatherRequest reads an apostrophe as the lat'lon separator, so it is escaped too.
+    final String url = Uri.encode(city).replace("'", "%27");
     VolleySingleton.getInstance(WatchApp.getInstance()).addToRequestQueue(
         new WeatherRequest<String>(Request.Method.GET, url, null, new Response.Listener<String>() {
           @Override
@@ -60,11 +58,6 @@ public class LocationSearch {
             if (showMsg)
               Toast.makeText(WatchApp.getInstance(), "Location not found", Toast.LENGTH_SHORT).show();
           }
-        }) {
-          @Override
-          public String getUrl() {
-            return url;
-          }
-        });
+        }));
   }
 }

@@ -17,7 +17,8 @@ import net.oauth.OAuthConsumer;
 import net.oauth.OAuthException;
 
 /**
- * The url argument is "lat'lon", not an address. getUrl builds the real one from the query.
+ * The url argument is "lat'lon" or an encoded place name, not an address. getUrl builds the real
+ * one from the query.
  */
 public class WeatherRequest<T> extends JsonRequest<T> {
 
@@ -29,7 +30,7 @@ public class WeatherRequest<T> extends JsonRequest<T> {
    * @param method
    *          the request method to use
    * @param url
-   *          latitude and longitude separated by an apostrophe
+   *          latitude and longitude separated by an apostrophe, or an encoded place name
    * @param requestBody
    *          body of the request, may be null
    * @param listener
@@ -45,8 +46,9 @@ public class WeatherRequest<T> extends JsonRequest<T> {
     double lon = 2.3488;
     String[] location = url.split("'");
     String latitude, longitude;
-    // Without an apostrophe, the constructor returns before building the query.
+    // Without an apostrophe, the url is a place name, already encoded.
     if (location.length < 2) {
+      query = "?location=" + url + "&u=c" + "&format=json";
       return;
     }
     latitude = location[0];
