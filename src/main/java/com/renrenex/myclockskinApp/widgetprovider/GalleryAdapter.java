@@ -100,8 +100,7 @@ class GalleryAdapter extends PagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
-    // After a deletion shortens views, the pager may still destroy an old position. The index
-    // error is swallowed.
+    // An index error is swallowed.
     try {
       container.removeView(views.get(position));
       views.set(position, null);
@@ -153,12 +152,11 @@ class GalleryAdapter extends PagerAdapter {
                     deleteRecursive(deleteFile);
                   }
                   deleteFile.delete();
-                  views.remove(pos[0] - 1);
                   adapter.notifyDataSetChanged();
                   // Setting the adapter again makes the pager rebuild every page.
                   // notifyDataSetChanged alone keeps existing pages because getItemPosition is not
-                  // overridden. The deleted path stays in the list and now renders as the
-                  // "deleted" placeholder.
+                  // overridden. The deleted path stays in the list, so pages keep the positions of
+                  // the activity's skins, and now renders as the "deleted" placeholder.
                   pager.setAdapter(adapter);
                   pager.setCurrentItem(pos[0] + 1);
                 }
