@@ -438,7 +438,7 @@ private boolean screenOn=true;
             try {
                 FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
                 fragmentTransaction.replace(container, newFragment);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
             catch (IllegalStateException e) {
                 // the transaction can no longer be committed; skip the replacement
