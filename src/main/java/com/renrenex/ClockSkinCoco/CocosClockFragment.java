@@ -182,8 +182,8 @@ public class CocosClockFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         try {
             if (context != null) {
                 if (receiver != null) {
