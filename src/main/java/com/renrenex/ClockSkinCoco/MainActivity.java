@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -73,12 +74,12 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String dpi = prefs.getString("app_dpi_value", null);
-        if (prefs.getBoolean("app_dpi_override", false) && dpi != null) {
-            // Sets densityDpi, and with it density and scaledDensity, of this activity's resources.
-            Configuration config = new Configuration(getResources().getConfiguration());
-            config.densityDpi = Integer.valueOf(dpi);
-            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        }
+        // Sets densityDpi, and with it density and scaledDensity, of the resources, which outlive
+        // this activity: without the override the device's own DPI is put back.
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.densityDpi = prefs.getBoolean("app_dpi_override", false) && dpi != null
+                ? Integer.valueOf(dpi) : Resources.getSystem().getConfiguration().densityDpi;
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
         // Created before the pages, since WidgetFragment takes it in its onCreate.
         widgetHost = new ClockWidgetHost(this, WIDGET_HOST_ID);
