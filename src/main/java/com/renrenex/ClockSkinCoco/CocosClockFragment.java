@@ -194,13 +194,6 @@ public class CocosClockFragment extends Fragment {
         } catch (Exception e) {
             Log.d("StaticReceiver", e.getMessage());
         }
-        receiver = null;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        init();
     }
 
     private void init() {
