@@ -248,13 +248,14 @@ public class NotificationPagerFragment extends Fragment {
         }
         Log.d(LOG_TAG,"addNotification pos=" + pos + " sbn=" + sbn.toString()+ " Pager="+pager);
 
+        if (!isNew) {
+            NotificationRegistry.remove(entry);
+        }
+        // The adapter is told of the change before the pager moves, as ViewPager requires.
+        this.refreshPager();
         if (isNew) {
             pager.setCurrentItem(0);
         }
-        else{
-            NotificationRegistry.remove(entry);
-        }
-        this.refreshPager();
 
         this.sendPostedBroadcast();
     }
