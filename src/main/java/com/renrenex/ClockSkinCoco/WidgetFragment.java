@@ -213,10 +213,11 @@ public class WidgetFragment extends Fragment {
         // Stops after the first matching page.
         for( int i=0; widgetPages!=null&&i<widgetPages.size() && removed==0; i++ ) {
             if( widgetPages.get(i).equals(widget) ) {
-                // Slots after the matched index move down one, in ascending order so each slot is
-                // read before it is overwritten. For example, removing index 2 copies 3 to 2, 4 to
-                // 3, up to 10 to 9, then clears 10.
-                for( int u = i+1; u<11; u++ ) {
+                // Slots after the matched page's slot (its index, or index + 1 without the Google
+                // page, as in addWidget) move down one, in ascending order so each slot is read
+                // before it is overwritten. For example, removing slot 2 copies 3 to 2, 4 to 3, up
+                // to 10 to 9, then clears 10.
+                for( int u = googleWidgetEnabled ? i+1 : i+2; u<11; u++ ) {
                     String value = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).getString("watchapp_widget_"+Integer.toString(u),null);
                     editor.putString("watchapp_widget_" + Integer.toString(u - 1), value);
                     editor.apply();

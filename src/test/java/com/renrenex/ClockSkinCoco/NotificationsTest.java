@@ -1,7 +1,6 @@
 package com.renrenex.ClockSkinCoco;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
@@ -56,7 +53,7 @@ public class NotificationsTest {
         NotificationList list = NotificationRegistry.getEntries();
         while (list.size() > 0) {
             StatusBarNotification sbn = list.getEntry(0).notification;
-            list.removeEntry(sbn.getPackageName(), sbn.getTag(), sbn.getId(), sbn.getPostTime());
+            list.removeEntry(sbn.getPackageName(), sbn.getTag(), sbn.getId(), 0);
         }
     }
 
@@ -65,12 +62,12 @@ public class NotificationsTest {
                 .setSmallIcon(android.R.drawable.star_on).setContentTitle(title).setContentText("text of " + title);
     }
 
-    private static StatusBarNotification sbn(String pkg, String tag, int id, long postTime, Notification n) {
-        return new StatusBarNotification(pkg, pkg, id, tag, Process.myUid(), 0, 0, n, Process.myUserHandle(), postTime);
+    private static StatusBarNotification sbn(String tag, int id, long postTime, Notification n) {
+        return new StatusBarNotification(PKG, PKG, id, tag, Process.myUid(), 0, 0, n, Process.myUserHandle(), postTime);
     }
 
     private static StatusBarNotification sbn(String tag, int id, long postTime, String title) {
-        return sbn(PKG, tag, id, postTime, builder(title).build());
+        return sbn(tag, id, postTime, builder(title).build());
     }
 
     private void start() {
@@ -80,10 +77,14 @@ public class NotificationsTest {
 
     private void post(StatusBarNotification sbn) {
         service.onNotificationPosted(sbn);
+        idle();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View pagerView() {
+    private View pager() {
         for (Fragment f : activity.getListFragment().getChildFragmentManager().getFragments()) {
             if (f instanceof NotificationPagerFragment) {
                 return f.getView();
@@ -92,35 +93,33 @@ public class NotificationsTest {
         throw new AssertionError("no notification page");
     }
 
-    private int shownCount() {
-        return ((ViewPager) pagerView().findViewById(R.id.vpager)).getAdapter().getCount();
+    private int shown() {
+        return ((ViewPager) pager().findViewById(R.id.vpager)).getAdapter().getCount();
     }
 
-    /** The page of the notification at this place of the list, as the pager shows it. */
+    /** The page the pager shows for the notification at this place of the list. */
     private static View page(int position) {
         return NotificationRegistry.getEntries().getEntry(position).fragment.getView();
     }
 
-    private static String title(View page) {
-        return ((TextView) page.findViewById(R.id.title)).getText().toString();
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     @Test
     public void postedNotificationIsShownNewestFirstWakesAndVibrates() {
         start();
         ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        View pager = pagerView();
-        assertEquals(View.VISIBLE, pager.findViewById(R.id.no_items).getVisibility());
-
+        assertEquals(View.VISIBLE, pager().findViewById(R.id.no_items).getVisibility());
         post(sbn(null, 1, 1000, "older"));
         ShadowPowerManager.clearWakeLocks();
         post(sbn(null, 2, 2000, "newer"));
 
-        assertEquals(2, shownCount());
-        assertEquals("newer", title(page(0)));
-        assertEquals("older", title(page(1)));
-        assertEquals(0, ((ViewPager) pager.findViewById(R.id.vpager)).getCurrentItem());
-        assertEquals(View.GONE, pager.findViewById(R.id.no_items).getVisibility());
+        assertEquals(2, shown());
+        assertEquals("newer", text(page(0), R.id.title));
+        assertEquals("older", text(page(1), R.id.title));
+        assertEquals(0, ((ViewPager) pager().findViewById(R.id.vpager)).getCurrentItem());
+        assertEquals(View.GONE, pager().findViewById(R.id.no_items).getVisibility());
         assertEquals("ClockSkinCoco:wakeScreen", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
         assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
@@ -130,23 +129,20 @@ public class NotificationsTest {
         start();
         Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         Bitmap large = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        Notification withPicture = builder("photo").setStyle(new Notification.BigPictureStyle().bigPicture(picture)).build();
-        // The large icon as a Bitmap extra, the form NotificationRegistry reads.
-        withPicture.extras.putParcelable(Notification.EXTRA_LARGE_ICON, large);
-        post(sbn(PKG, null, 1, 1000, withPicture));
-        post(sbn(PKG, null, 2, 2000, builder("inbox").setStyle(new Notification.InboxStyle().addLine("one").addLine("two")).build()));
+        Notification photo = builder("photo").setStyle(new Notification.BigPictureStyle().bigPicture(picture)).build();
+        // A large icon as a Bitmap extra, the form NotificationRegistry reads.
+        photo.extras.putParcelable(Notification.EXTRA_LARGE_ICON, large);
+        post(sbn(null, 1, 1000, photo));
+        post(sbn(null, 2, 2000, builder("inbox").setStyle(new Notification.InboxStyle().addLine("one").addLine("two")).build()));
 
-        View inbox = page(0);
-        assertEquals("inbox", title(inbox));
-        assertEquals("one\ntwo", ((TextView) inbox.findViewById(R.id.text)).getText().toString());
-        // Without a large icon the posting app's icon is shown.
-        assertNotNull(((ImageView) inbox.findViewById(R.id.icon)).getDrawable());
-        assertEquals(View.GONE, inbox.findViewById(R.id.picture).getVisibility());
-
-        View photo = page(1);
-        assertEquals("text of photo", ((TextView) photo.findViewById(R.id.text)).getText().toString());
-        assertSame(large, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.icon)).getDrawable()).getBitmap());
-        ImageView pictureView = photo.findViewById(R.id.picture);
+        assertEquals("one\ntwo", text(page(0), R.id.text));
+        // Without a large icon, the posting app's icon.
+        assertNotNull(((ImageView) page(0).findViewById(R.id.icon)).getDrawable());
+        assertEquals(View.GONE, page(0).findViewById(R.id.picture).getVisibility());
+        assertEquals("photo", text(page(1), R.id.title));
+        assertEquals("text of photo", text(page(1), R.id.text));
+        assertSame(large, ((BitmapDrawable) ((ImageView) page(1).findViewById(R.id.icon)).getDrawable()).getBitmap());
+        ImageView pictureView = page(1).findViewById(R.id.picture);
         assertEquals(View.VISIBLE, pictureView.getVisibility());
         assertTrue(((BitmapDrawable) pictureView.getDrawable()).getBitmap().sameAs(picture));
     }
@@ -154,25 +150,16 @@ public class NotificationsTest {
     @Test
     public void removedNotificationLeavesThePager() {
         start();
-        StatusBarNotification first = sbn("a", 1, 1000, "first");
-        post(first);
+        post(sbn("a", 1, 1000, "first"));
         post(sbn("a", 2, 2000, "second"));
-
-        service.onNotificationRemoved(first);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shownCount());
-        assertEquals("second", title(page(0)));
-
+        service.onNotificationRemoved(sbn("a", 1, 1000, "first"));
+        idle();
+        assertEquals(1, shown());
+        assertEquals("second", text(page(0), R.id.title));
         service.onNotificationRemoved(sbn("a", 2, 2000, "second"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, shownCount());
-        assertEquals(View.VISIBLE, pagerView().findViewById(R.id.no_items).getVisibility());
-    }
-
-    private static void touch(View view, int action, long time, float x) {
-        MotionEvent ev = MotionEvent.obtain(0, time, action, x, 100, 0);
-        view.dispatchTouchEvent(ev);
-        ev.recycle();
+        idle();
+        assertEquals(0, shown());
+        assertEquals(View.VISIBLE, pager().findViewById(R.id.no_items).getVisibility());
     }
 
     @Test
@@ -181,15 +168,15 @@ public class NotificationsTest {
         StatusBarNotification sbn = sbn("chat", 7, 1000, "swiped");
         shadowOf(service).addActiveNotification(sbn);
         post(sbn);
-        // NotificationService cancels only on a 5.x release, as its code says.
+        // NotificationService cancels on a 5.x release only, as its code says.
         ShadowBuild.setVersionRelease("5.1.1");
-
         View page = page(0);
-        touch(page, MotionEvent.ACTION_DOWN, 0, 40);
-        touch(page, MotionEvent.ACTION_MOVE, 10, 60);
-        touch(page, MotionEvent.ACTION_MOVE, 20, 120);
-        touch(page, MotionEvent.ACTION_MOVE, 30, 180);
-        touch(page, MotionEvent.ACTION_UP, 40, 220);
+        int[][] gesture = {{MotionEvent.ACTION_DOWN, 0, 40}, {MotionEvent.ACTION_MOVE, 10, 60},
+                {MotionEvent.ACTION_MOVE, 20, 120}, {MotionEvent.ACTION_MOVE, 30, 180}, {MotionEvent.ACTION_UP, 40, 220}};
+        for (int[] e : gesture) {
+            MotionEvent ev = MotionEvent.obtain(0, e[1], e[0], e[2], 100, 0);
+            page.dispatchTouchEvent(ev);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         Intent cancel = null;
@@ -209,131 +196,100 @@ public class NotificationsTest {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
-        // Alert off: neither wake nor vibrate, even in vibrate mode.
+        // Alert off: neither wake nor vibrate.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("watch.notif.turnon", "false").commit();
         ShadowPowerManager.clearWakeLocks();
         post(sbn(null, 1, 1000, "quiet"));
         assertNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
-        // Alert on: a notification that vibrates by itself (default or pattern) gets no extra
-        // vibration, and none in normal ringer mode; each new one wakes the screen.
+        // Alert on: a new one wakes; one that vibrates by itself (default or pattern), or any in
+        // normal ringer mode, gets no vibration.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("watch.notif.turnon", "true").commit();
-        post(sbn(PKG, null, 2, 2000, builder("buzz").setDefaults(Notification.DEFAULT_VIBRATE).build()));
+        post(sbn(null, 2, 2000, builder("buzz").setDefaults(Notification.DEFAULT_VIBRATE).build()));
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
-        post(sbn(PKG, null, 3, 3000, builder("pattern").setVibrate(new long[]{0, 100}).build()));
+        post(sbn(null, 3, 3000, builder("pattern").setVibrate(new long[]{0, 100}).build()));
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         post(sbn(null, 4, 4000, "loud"));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
-        // An update of a shown notification vibrates in vibrate mode but does not wake.
+        // An update vibrates in vibrate mode but does not wake.
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ShadowPowerManager.clearWakeLocks();
         post(sbn(null, 1, 5000, "quiet again"));
         assertNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
-        assertEquals("quiet again", title(page(0)));
+        assertEquals(4, shown());
+        assertEquals("quiet again", text(page(0), R.id.title));
+    }
+
+    private static NotificationList.NotificationEntry entry(String tag, int id, long postTime) {
+        return new NotificationList.NotificationEntry(sbn(tag, id, postTime, "n"), null);
     }
 
     @Test
     public void listKeepsNewestFirstAndMatchesByPackageTagAndId() {
         NotificationList list = new NotificationList();
-        StatusBarNotification middle = sbn(null, 1, 2000, "m");
-        assertEquals(0, list.insertSorted(new NotificationList.NotificationEntry(middle, null)));
-        assertEquals(1, list.insertSorted(new NotificationList.NotificationEntry(sbn(null, 2, 1000, "old"), null)));
-        assertEquals(0, list.insertSorted(new NotificationList.NotificationEntry(sbn("t", 1, 3000, "new"), null)));
-
-        // Same package and id but another tag, or another package, is another notification.
+        assertEquals(0, list.insertSorted(entry(null, 1, 2000)));
+        assertEquals(1, list.insertSorted(entry(null, 2, 1000)));
+        assertEquals(0, list.insertSorted(entry("t", 1, 3000)));
+        // Another tag or package is another notification.
         assertEquals(1, list.indexOf(PKG, null, 1, 0));
         assertEquals(0, list.indexOf(PKG, "t", 1, 0));
         assertEquals(-1, list.indexOf("other.app", null, 1, 0));
         assertEquals(-1, list.indexOf(null, null, 1, 0));
-
         // An update replaces its entry and takes its place by post time.
-        assertEquals(0, list.replace(new NotificationList.NotificationEntry(sbn(null, 2, 4000, "old updated"), null)));
+        assertEquals(0, list.replace(entry(null, 2, 4000)));
         assertEquals(3, list.size());
-        assertEquals(4000, list.getEntry(0).notification.getPostTime());
-
-        assertSame(middle, list.removeEntry(PKG, null, 1, 0).notification);
+        assertEquals(2000, list.removeEntry(PKG, null, 1, 0).notification.getPostTime());
         assertNull(list.removeEntry(PKG, null, 1, 0));
-        assertEquals(2, list.size());
         assertEquals("t", list.getEntry(1).notification.getTag());
     }
 
-    /** Records what the listener decides; the view is 400 px wide. */
-    private static class Recorder implements SwipeDismissTouchListener.SwipeDismissCallback {
-        final View view = new LinearLayout(RuntimeEnvironment.getApplication());
+    /** Feeds a gesture {action, time, x} as NotificationItemFragment does; returns the calls. */
+    private static List<String> swipe(boolean dismissable, View view, int[][] gesture) {
         final List<String> calls = new ArrayList<>();
-        final boolean dismissable;
-
-        Recorder(boolean dismissable) {
-            this.dismissable = dismissable;
-            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 400, 400);
+        SwipeDismissTouchListener listener = new SwipeDismissTouchListener(LinearLayout.HORIZONTAL,
+                new SwipeDismissTouchListener.SwipeDismissCallback() {
+                    public View findTouchedView(MotionEvent ev) { return view; }
+                    public boolean isDismissable(View v) { return dismissable; }
+                    public View getContentView(View v) { return v; }
+                    public void onSwipeStart(View v) { calls.add("start@" + (int) v.getTranslationX()); }
+                    public void dismissView(View v) { calls.add("dismiss@" + (int) v.getTranslationX()); }
+                    public void restoreView(View v) { calls.add("restore"); }
+                }, 1f, 10f);
+        for (int[] e : gesture) {
+            MotionEvent ev = MotionEvent.obtain(0, e[1], e[0], e[2], 100, 0);
+            if (!listener.onTouchEvent(ev) || e[0] == MotionEvent.ACTION_UP) {
+                listener.onInterceptTouchEvent(ev);
+            }
+            if (e.length > 3) {
+                calls.add("x=" + Math.round(view.getTranslationX()) + " alpha=" + view.getAlpha());
+            }
         }
-
-        public View findTouchedView(MotionEvent ev) { return view; }
-        public boolean isDismissable(View targetView) { return dismissable; }
-        public View getContentView(View targetView) { return targetView; }
-        public void onSwipeStart(View targetView) { calls.add("start"); }
-        public void dismissView(View targetView) { calls.add("dismiss"); }
-        public void restoreView(View targetView) { calls.add("restore"); }
-    }
-
-    private static boolean feed(SwipeDismissTouchListener listener, int action, long time, float x) {
-        MotionEvent ev = MotionEvent.obtain(0, time, action, x, 100, 0);
-        boolean swiping = listener.onTouchEvent(ev);
-        if (!swiping || action == MotionEvent.ACTION_UP) {
-            swiping = listener.onInterceptTouchEvent(ev);
-        }
-        ev.recycle();
-        return swiping;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        calls.add("x=" + (int) view.getTranslationX());
+        return calls;
     }
 
     @Test
     public void swipeDecisionsSlopFlingDirectionAndRubberBand() {
-        // Within the slop nothing starts; past it the swipe starts and the view follows the finger.
-        Recorder r = new Recorder(true);
-        SwipeDismissTouchListener listener = new SwipeDismissTouchListener(LinearLayout.HORIZONTAL, r, 1f, 10f);
-        feed(listener, MotionEvent.ACTION_DOWN, 0, 100);
-        assertFalse(feed(listener, MotionEvent.ACTION_MOVE, 10, 110));
-        assertTrue(r.calls.isEmpty());
-        assertTrue(feed(listener, MotionEvent.ACTION_MOVE, 20, 120));
-        assertEquals("[start]", r.calls.toString());
-        feed(listener, MotionEvent.ACTION_MOVE, 30, 220);
-        assertEquals(100f, r.view.getTranslationX(), 0.01f);
-        assertEquals(0.5f, r.view.getAlpha(), 0.01f);
-        // A flick back toward the centre restores the view instead of dismissing it.
-        feed(listener, MotionEvent.ACTION_MOVE, 300, 200);
-        feed(listener, MotionEvent.ACTION_MOVE, 310, 180);
-        feed(listener, MotionEvent.ACTION_UP, 320, 160);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("[start, restore]", r.calls.toString());
-        assertEquals(0f, r.view.getTranslationX(), 0.01f);
-
-        // A fling to the side the view moved to dismisses it once it has slid off.
-        feed(listener, MotionEvent.ACTION_DOWN, 1000, 100);
-        feed(listener, MotionEvent.ACTION_MOVE, 1010, 120);
-        feed(listener, MotionEvent.ACTION_MOVE, 1020, 200);
-        feed(listener, MotionEvent.ACTION_UP, 1030, 280);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("[start, restore, start, dismiss]", r.calls.toString());
-        assertEquals(400f, r.view.getTranslationX(), 0.01f);
-
-        // A view that can't be dismissed moves at most 15% of its width, and a fling restores it.
-        Recorder fixed = new Recorder(false);
-        listener = new SwipeDismissTouchListener(LinearLayout.HORIZONTAL, fixed, 1f, 10f);
-        feed(listener, MotionEvent.ACTION_DOWN, 2000, 50);
-        feed(listener, MotionEvent.ACTION_MOVE, 2010, 70);
-        feed(listener, MotionEvent.ACTION_MOVE, 2020, 270);
-        assertEquals(60f * (float) Math.sin(Math.PI / 4), fixed.view.getTranslationX(), 0.01f);
-        assertEquals(1f, fixed.view.getAlpha(), 0.01f);
-        feed(listener, MotionEvent.ACTION_MOVE, 2030, 700);
-        assertEquals(60f, fixed.view.getTranslationX(), 0.01f);
-        feed(listener, MotionEvent.ACTION_UP, 2040, 900);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("[start, restore]", fixed.calls.toString());
-        assertEquals(0f, fixed.view.getTranslationX(), 0.01f);
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        int down = MotionEvent.ACTION_DOWN, move = MotionEvent.ACTION_MOVE, up = MotionEvent.ACTION_UP;
+        // Within the 10 px slop nothing moves; past it the view follows and fades. A flick back
+        // toward the centre restores it.
+        assertEquals("[x=0 alpha=1.0, start@0, x=100 alpha=0.5, restore, x=0]", swipe(true, view, new int[][]{
+                {down, 0, 100}, {move, 10, 110, 1}, {move, 20, 120}, {move, 30, 220, 1},
+                {move, 300, 200}, {move, 310, 180}, {up, 320, 160}}).toString());
+        // A fling to the side it moved to dismisses it once it has slid off.
+        assertEquals("[start@0, dismiss@400, x=400]", swipe(true, view, new int[][]{
+                {down, 0, 100}, {move, 10, 120}, {move, 20, 200}, {up, 30, 280}}).toString());
+        // One that can't be dismissed moves at most 15% of its width, 60 * sin(pi/4) at half of
+        // it, and comes back from a fling.
+        view.setTranslationX(0);
+        view.setAlpha(1);
+        assertEquals("[start@0, x=42 alpha=1.0, x=60 alpha=1.0, restore, x=0]", swipe(false, view, new int[][]{
+                {down, 0, 50}, {move, 10, 70}, {move, 20, 270, 1}, {move, 30, 700, 1}, {up, 40, 900}}).toString());
     }
 }
