@@ -1,14 +1,9 @@
 package com.renrenex.ClockSkinCoco;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -109,7 +104,7 @@ public class NotificationsTest {
     @Test
     public void postedNotificationIsShownNewestFirstWakesAndVibrates() {
         start();
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        (activity.getSystemService(AudioManager.class)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         assertEquals(View.VISIBLE, pager().findViewById(R.id.no_items).getVisibility());
         post(sbn(null, 1, 1000, "older"));
         ShadowPowerManager.clearWakeLocks();
@@ -121,7 +116,7 @@ public class NotificationsTest {
         assertEquals(0, ((ViewPager) pager().findViewById(R.id.vpager)).getCurrentItem());
         assertEquals(View.GONE, pager().findViewById(R.id.no_items).getVisibility());
         assertEquals("ClockSkinCoco:wakeScreen", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
-        assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(300, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
     @Test
@@ -192,8 +187,8 @@ public class NotificationsTest {
     @Test
     public void wakeAndVibrateFollowTheAlertSettingRingerAndNotification() {
         start();
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        Vibrator vibrator = activity.getSystemService(Vibrator.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
         // Alert off: neither wake nor vibrate.

@@ -1,9 +1,6 @@
 package com.renrenex.ClockSkinCoco;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
@@ -58,6 +55,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -84,9 +82,17 @@ public class QuickSettingsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void send(Intent intent) {
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -97,35 +103,35 @@ public class QuickSettingsTest {
         int[][] steps = {{64, R.drawable.ic_bright_25}, {128, R.drawable.ic_bright_med}, {191, R.drawable.ic_bright_75},
                 {255, R.drawable.ic_bright_high}, {1, R.drawable.ic_bright_low}};
         for (int[] step : steps) {
-            qs.findViewById(R.id.bright_but).performClick();
+            tap(qs, R.id.bright_but);
             assertEquals(step[0], Settings.System.getInt(app.getContentResolver(), "screen_brightness", -1));
             assertEquals(step[1], shown(qs, R.id.bright_but));
         }
-        qs.findViewById(R.id.notify_send_style_1).performClick();
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
-        qs.findViewById(R.id.notify_send_style_2).performClick();
+        tap(qs, R.id.notify_send_style_1);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, app.getSystemService(AudioManager.class).getRingerMode());
+        tap(qs, R.id.notify_send_style_2);
         assertEquals("Vibrate + strong alert", text(qs, R.id.notify_send_status_text));
 
-        qs.findViewById(R.id.system_screenon_guesture).performClick();
+        tap(qs, R.id.system_screenon_guesture);
         assertEquals(ScreenSensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(R.drawable.smart_watch_screenon_guesture_on, shown(qs, R.id.system_screenon_guesture));
-        qs.findViewById(R.id.system_screenon_guesture).performClick();
+        tap(qs, R.id.system_screenon_guesture);
         assertEquals(ScreenSensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
-        qs.findViewById(R.id.bt_stat).performClick();
+        tap(qs, R.id.bt_stat);
         assertEquals(BluetoothAdapter.STATE_ON, BluetoothAdapter.getDefaultAdapter().getState());
         assertEquals(R.drawable.bt_on, shown(qs, R.id.bt_stat));
-        qs.findViewById(R.id.wifi_status).performClick();
-        assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        tap(qs, R.id.wifi_status);
+        assertFalse((app.getSystemService(WifiManager.class)).isWifiEnabled());
         assertEquals(R.drawable.wifi_off, shown(qs, R.id.wifi_status));
 
         // Long presses and the other buttons open the system screens (latest first).
         qs.findViewById(R.id.bt_stat).performLongClick();
         qs.findViewById(R.id.wifi_status).performLongClick();
-        qs.findViewById(R.id.system_airplane_mode).performClick();
-        qs.findViewById(R.id.system_connected_device).performClick();
-        qs.findViewById(R.id.mobile_data_settings).performClick();
+        tap(qs, R.id.system_airplane_mode);
+        tap(qs, R.id.system_connected_device);
+        tap(qs, R.id.mobile_data_settings);
         for (String action : new String[]{Settings.ACTION_DATA_ROAMING_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 Settings.ACTION_AIRPLANE_MODE_SETTINGS, Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_BLUETOOTH_SETTINGS}) {
             assertEquals(action, shadowOf(activity).getNextStartedActivity().getAction());
@@ -155,7 +161,7 @@ public class QuickSettingsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         assertEquals(R.drawable.bt_on, shown(qs, R.id.bt_stat));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
         int[][] rssi = {{-54, R.drawable.wifi_4}, {-55, R.drawable.wifi_3}, {-70, R.drawable.wifi_2},
                 {-85, R.drawable.wifi_1}, {-99, R.drawable.wifi_1}, {-100, R.drawable.wifi_0}};
         for (int[] band : rssi) {
@@ -174,13 +180,13 @@ public class QuickSettingsTest {
     public void ringerAndAlertCycles() {
         start();
         View qs = page(QuickSettingsFragment.class).getView();
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         Object[][] ringer = {{AudioManager.RINGER_MODE_VIBRATE, "Vibrate + alert", R.drawable.smart_watch_notify_send_style1_selected},
                 {AudioManager.RINGER_MODE_SILENT, "Silent + alert", R.drawable.smart_watch_notify_send_style2_selected},
                 {AudioManager.RINGER_MODE_NORMAL, "Ring + alert", R.drawable.smart_watch_notify_send_style3_selected}};
         for (Object[] step : ringer) {
-            qs.findViewById(R.id.notify_send_style_1).performClick();
+            tap(qs, R.id.notify_send_style_1);
             assertEquals(step[0], audio.getRingerMode());
             assertEquals(step[1], text(qs, R.id.notify_send_status_text));
             assertEquals(step[2], shown(qs, R.id.notify_send_style_1));
@@ -189,9 +195,9 @@ public class QuickSettingsTest {
         Object[][] alert = {{"Ring + strong alert", "true", R.drawable.smart_watch_notification_on},
                 {"Ring", "false", R.drawable.smart_watch_notification_off}, {"Ring + alert", "true", R.drawable.smart_watch_notification_on}};
         for (Object[] step : alert) {
-            qs.findViewById(R.id.notify_send_style_2).performClick();
+            tap(qs, R.id.notify_send_style_2);
             assertEquals(step[0], text(qs, R.id.notify_send_status_text));
-            assertEquals(step[1], PreferenceManager.getDefaultSharedPreferences(app).getString("watch.notif.turnon", null));
+            assertEquals(step[1], prefs.getString("watch.notif.turnon", null));
             assertEquals(step[2], shown(qs, R.id.notify_send_style_2));
         }
     }
@@ -214,11 +220,11 @@ public class QuickSettingsTest {
     }
 
     private TelephonyManager inService() {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         ServiceState state = new ServiceState();
         state.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf(telephony).setServiceState(state);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return telephony;
     }
 
@@ -237,7 +243,7 @@ public class QuickSettingsTest {
     private void sendBattery(int level, int scale) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, scale));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -248,12 +254,12 @@ public class QuickSettingsTest {
         start();
         View status = page(StatusIconFragment.class).getView();
         assertEquals(R.drawable.phone_connected, shown(status, R.id.bt_phone_stat));
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperatorName("Wrist Mobile");
         inService();
         shadowOf(telephony).setSignalStrength(gsmSignal(-95));
         shadowOf(telephony).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Wrist Mobile", text(status, R.id.sim_oprator));
         assertEquals(R.drawable.signal_3, shown(status, R.id.sim_status));
         assertEquals(R.drawable.network_4g, shown(status, R.id.network_stat));
@@ -286,7 +292,7 @@ public class QuickSettingsTest {
         }
         // Once the platform gives a level, it wins.
         shadowOf(telephony).setSignalStrength(gsmSignal(-105));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, signalLevel(status, -50, 31));
         assertEquals(R.drawable.signal_1, shown(status.getView(), R.id.sim_status));
     }
@@ -312,17 +318,17 @@ public class QuickSettingsTest {
     }
 
     private void raiseToWake(String timeout) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("turnOnTimeout", timeout).commit();
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(22));
+        prefs.edit().putString("turnOnTimeout", timeout).commit();
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(22));
         Robolectric.buildService(ScreenSensorService.class).create().startCommand(0, 1);
     }
 
     /** A tilt with the screen on or off; Android turns the screen on for a wake lock. */
     private void tilt(boolean screenOn, float value) {
-        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        PowerManager power = app.getSystemService(PowerManager.class);
         shadowOf(power).setIsInteractive(screenOn);
         ShadowPowerManager.clearWakeLocks();
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(22), new float[]{value}).build());
         shadowOf(power).setIsInteractive(screenOn || ShadowPowerManager.getLatestWakeLock() != null);
     }
@@ -332,7 +338,7 @@ public class QuickSettingsTest {
         int locks = 0;
         for (long waited = 0; waited <= maxMillis && locks < expected; waited += 100) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             locks = 0;
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 locks += "com.renrenex.ClockSkinCoco.LOCK".equals(intent.getAction()) ? 1 : 0;
@@ -340,7 +346,7 @@ public class QuickSettingsTest {
         }
         // A LOCK counted while it was being sent reaches its receivers now.
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return locks;
     }
 
@@ -357,10 +363,10 @@ public class QuickSettingsTest {
         ComponentName admin = new ComponentName(app, ScreenControl.LockAppDeviceAdmin.class);
         assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         tilt(false, 1f);
         assertEquals(2, locks(2, 5000));
-        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
+        assertTrue((app.getSystemService(KeyguardManager.class)).isDeviceLocked());
     }
 
     @Test
@@ -375,10 +381,10 @@ public class QuickSettingsTest {
         // A touch within the timeout keeps the screen on.
         tilt(false, 1f);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, locks(1, 1500));
         // Timeout 0 never locks.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("turnOnTimeout", "0").commit();
+        prefs.edit().putString("turnOnTimeout", "0").commit();
         tilt(false, 1f);
         assertEquals("ClockSkinCoco:wake", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
         assertEquals(0, locks(1, 1500));

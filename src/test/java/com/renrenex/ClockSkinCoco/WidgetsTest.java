@@ -1,9 +1,6 @@
 package com.renrenex.ClockSkinCoco;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +54,7 @@ public class WidgetsTest {
 
     private String slot(int slot) {
         String stored = prefs.getString("watchapp_widget_" + slot, null);
-        return stored == null ? null : WidgetInfo.deserialize(stored).className.replace("com.example.widgets.", "");
+        return stored == null ? null : WidgetInfo.deserialize(stored).className.substring(20);
     }
 
     private void start() {
@@ -74,24 +70,18 @@ public class WidgetsTest {
         throw new AssertionError("no widget page");
     }
 
-    private PagerAdapter pages() {
-        return ((ViewPager) widgets().getView().findViewById(R.id.viewpage)).getAdapter();
-    }
-
     private Fragment page(int position) {
-        return ((FragmentStatePagerAdapter) pages()).getItem(position);
+        return ((FragmentStatePagerAdapter) ((ViewPager) widgets().getView().findViewById(R.id.viewpage)).getAdapter()).getItem(position);
     }
 
-    /** The pages as names: Google, the widget provider's class, or add. */
+    /** The pages as names: Google, the widget's provider class, or add. */
     private String pageNames() {
         StringBuilder names = new StringBuilder();
-        for (int i = 0; i < pages().getCount(); i++) {
-            Fragment page = page(i);
-            View view = page.getView();
-            names.append(i == 0 ? "" : " ").append(page instanceof GoogleNowFragment ? "Google"
-                    : view instanceof DoubleTapWidgetView
-                    ? ((DoubleTapWidgetView) view).getAppWidgetInfo().provider.getClassName().replace("com.example.widgets.", "")
-                    : "add");
+        int count = ((ViewPager) widgets().getView().findViewById(R.id.viewpage)).getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            View view = page(i).getView();
+            names.append(i == 0 ? "" : " ").append(page(i) instanceof GoogleNowFragment ? "Google" : view instanceof DoubleTapWidgetView
+                    ? ((DoubleTapWidgetView) view).getAppWidgetInfo().provider.getClassName().substring(20) : "add");
         }
         return names.toString();
     }
