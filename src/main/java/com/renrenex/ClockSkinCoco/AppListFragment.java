@@ -40,7 +40,7 @@ public class AppListFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        // Kept in the static field so Q can put the grid back at the same scroll position.
+        // Kept in the static field so onResume can put the grid back at the same scroll position.
         savedGridState = gridView.onSaveInstanceState();
         super.onPause();
     }

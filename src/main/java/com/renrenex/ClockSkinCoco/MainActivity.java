@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Turns the screen on and shows the clock.
+     * Turns the screen on.
      */
     public void wakeScreen() {
         @SuppressWarnings("deprecation")
@@ -153,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ClockSkinCoco:wakeScreen");
         wakeLock.acquire(10 * 1000L);
         wakeLock.release();
-        showClockPage();
     }
 
     /**

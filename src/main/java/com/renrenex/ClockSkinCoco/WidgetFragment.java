@@ -38,7 +38,7 @@ public class WidgetFragment extends Fragment {
     private boolean googleWidgetEnabled = true;
 
     /**
-     * Uses widgetPages and addWidgetFragment from c(Bundle) and viewPager from onCreateView. All
+     * Uses widgetPages and addWidgetFragment from onCreate(Bundle) and viewPager from onCreateView. All
      * three must exist before this runs.
      */
     @Override
