@@ -1,12 +1,9 @@
 package com.renrenex.ClockSkinCoco;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.wearable.view.CurvedChildLayoutManager;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,20 +81,6 @@ public class AppArcListFragment extends Fragment {
         }
     }
 
-    private void launch(AppListBuilder.AppEntry info) {
-        ComponentName cn = new ComponentName(info.packageName, info.className);
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setComponent(cn);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Log.d("AppListUtil", cn.toString());
-        // An entry whose activity no longer exists is ignored silently.
-        try {
-            startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-        }
-    }
-
     private class AppViewHolder extends RecyclerView.ViewHolder {
         private final ImageView icon;
         private final TextView label;
@@ -109,7 +92,7 @@ public class AppArcListFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    launch(appList.get(getAdapterPosition()));
+                    AppListBuilder.launch(AppArcListFragment.this, appList.get(getAdapterPosition()));
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {

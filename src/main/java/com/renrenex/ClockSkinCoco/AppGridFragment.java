@@ -1,10 +1,7 @@
 package com.renrenex.ClockSkinCoco;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,18 +60,7 @@ public class AppGridFragment extends Fragment {
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            AppListBuilder.AppEntry info = appList.get(position);
-            ComponentName cn = new ComponentName(info.packageName, info.className);
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(cn);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Log.d("AppListUtil", cn.toString());
-            // An entry whose activity no longer exists is ignored silently.
-            try {
-                startActivity(intent);
-            } catch (android.content.ActivityNotFoundException e) {
-            }
+            AppListBuilder.launch(AppGridFragment.this, appList.get(position));
         }
     };
 

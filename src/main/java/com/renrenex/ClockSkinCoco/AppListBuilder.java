@@ -1,6 +1,7 @@
 package com.renrenex.ClockSkinCoco;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -9,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,6 +87,23 @@ public class AppListBuilder {
             }
         });
         return apps;
+    }
+
+    /**
+     * Starts the entry's activity in its own task, as AppListFragment does on a tap.
+     */
+    static void launch(Fragment fragment, AppEntry info) {
+        ComponentName cn = new ComponentName(info.packageName, info.className);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(cn);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Log.d("AppListUtil", cn.toString());
+        // An entry whose activity no longer exists is ignored silently.
+        try {
+            fragment.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+        }
     }
 
     /**
