@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,28 +88,32 @@ public class SkinChooserTest {
     @Test
     public void aSkinDeletedInTheGalleryIsGoneWithItsFiles() throws IOException {
         start();
-        folderSkin("alpha");
-        File beta = folderSkin("beta");
-        new File(beta, "sub").mkdir();
-        write(new File(beta, "sub/hand.png"));
-        folderSkin("gamma");
+        File alpha = folderSkin("alpha");
+        new File(alpha, "sub").mkdir();
+        write(new File(alpha, "sub/hand.png"));
+        folderSkin("beta");
         ClickableViewPager gallery = gallery(openChooserActivity());
-        gallery.setCurrentItem(2, false);
+        // the first skin after the built-in one
+        gallery.setCurrentItem(1, false);
         idle();
-        shownPage(gallery, "beta").findViewById(R.id.delete_clock).performClick();
+        shownPage(gallery, "alpha").findViewById(R.id.delete_clock).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertFalse(beta.exists());
-        assertTrue(new File(skins, "gamma/clock_skin_model.png").exists());
-        assertEquals(Arrays.asList("", "alpha", "deleted", "gamma"), names(gallery));
+        assertFalse(alpha.exists());
+        assertTrue(new File(skins, "beta/clock_skin_model.png").exists());
+        assertEquals(Arrays.asList("", "deleted", "beta"), names(gallery));
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h320dp-round")
     public void theScaleDialogPreviewsAndSavesTheSkinSettings() {
         prefs.edit().putString("sp_clock_skin_size_offset", "10").apply();
         start();
         Dialog dialog = openScaleDialog();
+        // a finger reaches both toggles
+        assertTrue(dialog.findViewById(R.id.display).getWidth() >= 48);
+        assertTrue(dialog.findViewById(R.id.sort).getWidth() >= 48);
         TextView text = dialog.findViewById(R.id.scaleText);
         SeekBar bar = dialog.findViewById(R.id.scaleBar);
         assertEquals("Scale: 20 %", text.getText().toString());

@@ -125,7 +125,7 @@ class GalleryAdapter extends PagerAdapter {
     Button btn = (Button) v.findViewById(R.id.delete_clock);
     // Built-in pages never get a working delete button, and neither does a skin ending in
     // default.watch.
-    if (showDelete && (position > 1) && !stringSkinPaths.get(position - intClockIds.size()).endsWith("default.watch")) {
+    if (showDelete && (position >= intClockIds.size()) && !stringSkinPaths.get(position - intClockIds.size()).endsWith("default.watch")) {
       Log.d("delete skin getView", position + " " + stringSkinPaths.get(position - intClockIds.size()));
       // Kept in a one-element array so the listeners can clamp it after the skin list has shrunk.
       final int[] pos = { position };
