@@ -108,29 +108,30 @@ public class HomePagesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.sonnerie),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        View chrono = page(start(), 3);
+        MainActivity activity = start();
+        View chrono = page(activity, 3);
         View face = chrono.findViewById(R.id.Background);
 
-        assertTrue(tap(face, 100, 100)); // start, all digits 0: counts up
+        press(activity, face, 100, 100); // start, all digits 0: counts up
         run(65000);
         assertEquals("0105", digits(chrono));
-        tap(face, 300, 100); // stop
+        press(activity, face, 300, 100); // stop
         run(5000);
         assertEquals("0105", digits(chrono));
-        tap(face, 300, 300); // clear
+        press(activity, face, 300, 300); // clear
         assertEquals("0000", digits(chrono));
 
         ((android.widget.NumberPicker) chrono.findViewById(R.id.numberpickerSec2)).setValue(3);
-        tap(face, 100, 100); // start from 00:03: counts down
+        press(activity, face, 100, 100); // start from 00:03: counts down
         assertEquals("0003", digits(chrono));
         run(1000);
         assertEquals("0002", digits(chrono));
-        tap(face, 100, 300); // restart
+        press(activity, face, 100, 300); // restart
         assertEquals("0003", digits(chrono));
         run(4000);
         assertEquals("0000", digits(chrono));
         assertTrue(players.get(0).isPlaying());
-        tap(face, 300, 100); // stop
+        press(activity, face, 300, 100); // stop
         assertFalse(players.get(0).isPlaying());
 
         // the top of the face changes the skin; transparent corners let taps through
@@ -282,6 +283,16 @@ public class HomePagesTest {
         boolean taken = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         return taken;
+    }
+
+    /** Taps the screen where the point of the 400 x 400 face is, as a finger does. */
+    private static void press(MainActivity activity, View face, float x, float y) {
+        int[] at = new int[2];
+        face.getLocationInWindow(at);
+        x = at[0] + x * face.getWidth() / 400;
+        y = at[1] + y * face.getHeight() / 400;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String digits(View chrono) {
