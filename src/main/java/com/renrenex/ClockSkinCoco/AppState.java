@@ -82,6 +82,8 @@ public class AppState {
         private Resources resources;
         // drawable name by app package, from the components the appfilter lists
         private HashMap<String, String> iconNames;
+        // every drawable name the appfilter lists, for the icon picker
+        private final TreeSet<String> drawableNames = new TreeSet<>();
 
         IconPackEntry(String packageName, String name) {
             this.packageName = packageName;
@@ -108,6 +110,9 @@ public class AppState {
                         // component="ComponentInfo{org.sample.app/org.sample.app.MainActivity}"
                         String component = parser.getAttributeValue(null, "component");
                         String drawable = parser.getAttributeValue(null, "drawable");
+                        if (drawable != null) {
+                            drawableNames.add(drawable);
+                        }
                         int start = component == null ? -1 : component.indexOf('{');
                         int end = component == null ? -1 : component.indexOf('/');
                         if (drawable != null && start >= 0 && end > start) {
@@ -141,7 +146,7 @@ public class AppState {
             load();
             TreeSet<String> names = new TreeSet<>();
             String text = filter == null ? "" : filter.toLowerCase();
-            for (String drawableName : iconNames.values()) {
+            for (String drawableName : drawableNames) {
                 if (drawableName.toLowerCase().contains(text)) {
                     names.add(drawableName);
                 }

@@ -119,6 +119,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back to the front, e.g. from the settings: the list shows the chosen icon pack.
+        idleFragment.refreshAppFragment();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         widgetHost.stopListening();

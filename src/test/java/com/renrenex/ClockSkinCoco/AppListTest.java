@@ -121,8 +121,8 @@ public class AppListTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         GridView icons = picker.findViewById(R.id.icon_matrix_view);
         // The search starts with the app's label in lower case without spaces.
-        assertEquals(asList("betaclock", "betaclock2"), items(icons));
-        assertEquals(asList("alphacalc", "betaclock", "betaclock2"), search(picker, ""));
+        assertEquals(asList("betaclock", "betaclock2", "betaclock_night"), items(icons));
+        assertEquals(asList("alphacalc", "betaclock", "betaclock2", "betaclock_night"), search(picker, ""));
         assertEquals(new ArrayList<String>(), search(picker, "calcx"));
         assertEquals(asList("betaclock2"), search(picker, "CLOCK2"));
         icons.performItemClick(null, 0, 0);
@@ -141,16 +141,14 @@ public class AppListTest {
     public void iconPackChosenInSettingsGivesTheAppsItCoversItsIcons() {
         IconPack pack = installIconPack();
         installApp(BETA, "Beta Clock");
-        start();
+        GridView grid = start().findViewById(R.id.app_matrix_view);
         PreferenceFragmentCompat settings = openSettings(main);
         ListPreference iconPack = choose(settings, "iconPack", "Sample Icons");
         assertArrayEquals(new CharSequence[]{"System", "Sample Icons"}, iconPack.getEntries());
         assertEquals("Sample Icons", iconPack.getSummary().toString());
 
-        // The launcher is restarted from the settings to show the pack.
-        settings.findPreference("restart").performClick();
-        Intent restart = shadowOf(settings.getActivity()).getNextStartedActivity();
-        GridView grid = Robolectric.buildActivity(MainActivity.class, restart).setup().get().findViewById(R.id.app_matrix_view);
+        // Back from the settings, the launcher shows the pack.
+        closeSettings(settings, main);
         assertSame(pack.drawable("betaclock"), entry(grid, BETA).icon);
     }
 
@@ -374,15 +372,19 @@ public class AppListTest {
         return shadowOf(canvas).getDrawnArc(1).startAngle;
     }
 
-    /** Installs the "Sample Icons" pack: betaclock for Beta, alphacalc for Alpha, betaclock2 for another app. */
+    /**
+     * Installs the "Sample Icons" pack: betaclock and betaclock_night for Beta, alphacalc for Alpha,
+     * betaclock2 for another app.
+     */
     private static IconPack installIconPack() {
         String pkg = "org.sample.icons";
         install(pkg, "Sample Icons", "org.adw.launcher.THEMES", null);
         IconPack pack = new IconPack("<resources>"
                 + "<item component=\"ComponentInfo{" + BETA + "/" + BETA + ".Main}\" drawable=\"betaclock\"/>"
+                + "<item component=\"ComponentInfo{" + BETA + "/" + BETA + ".Night}\" drawable=\"betaclock_night\"/>"
                 + "<item component=\"ComponentInfo{" + ALPHA + "/" + ALPHA + ".Main}\" drawable=\"alphacalc\"/>"
                 + "<item component=\"ComponentInfo{org.sample.other/org.sample.other.Main}\" drawable=\"betaclock2\"/>"
-                + "</resources>", "betaclock", "alphacalc", "betaclock2");
+                + "</resources>", "betaclock", "alphacalc", "betaclock2", "betaclock_night");
         ShadowPackageManager.resources.put(pkg, pack);
         return pack;
     }
