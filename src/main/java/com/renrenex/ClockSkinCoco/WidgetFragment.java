@@ -65,10 +65,12 @@ public class WidgetFragment extends Fragment {
         List<AppWidgetProviderInfo> infoList = appWidgetManager.getInstalledProviders();
 
         // Reads up to ten stored slots in order. A slot whose provider is no longer installed is
-        // skipped.
+        // dropped.
         for( int i = 0; i< 10; i++ ) {
             String widget = prefs.getString("watchapp_widget_"+Integer.toString(i+1),null);
             if( widget != null ) {
+                // Emptied once read: addWidget stores each restored widget again, in the next slot.
+                prefs.edit().remove("watchapp_widget_"+Integer.toString(i+1)).apply();
                 WidgetInfo widgetInfo = WidgetInfo.deserialize(widget);
                 for (AppWidgetProviderInfo info : infoList ) {
                     if( info.provider.getPackageName().equals(widgetInfo.packageName) && info.provider.getClassName().equals(widgetInfo.className) ) {

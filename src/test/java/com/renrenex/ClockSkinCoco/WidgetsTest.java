@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -88,10 +87,6 @@ public class WidgetsTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -158,6 +153,10 @@ public class WidgetsTest {
         assertEquals("Google Steps Weather add", pageNames());
         assertEquals("Steps", slot(1));
         assertEquals("Weather", slot(2));
+        assertNull(slot(3));
+        // The next start shows each of them once.
+        start();
+        assertEquals("Google Steps Weather add", pageNames());
     }
 
     private static void touch(View view, int action) {
@@ -219,7 +218,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void doubleTapTimingAndSetting() {
+    public void doubleTapTimingAndSetting() throws InterruptedException {
         install("Weather");
         shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
         store(1, "Weather");
@@ -231,10 +230,16 @@ public class WidgetsTest {
         touch(widget, MotionEvent.ACTION_UP);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        // A press held over 300 ms asks; "No" keeps the widget.
-        later(350);
+        // A press held over 300 ms on the widget's clickable content asks; "No" keeps the widget.
+        // The view times with the wall clock.
+        View content = new View(app);
+        content.setClickable(true);
+        ((ViewGroup) widget).addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        idle();
+        Thread.sleep(350);
         touch(widget, MotionEvent.ACTION_DOWN);
-        later(350);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Thread.sleep(350);
         touch(widget, MotionEvent.ACTION_UP);
         AlertDialog held = ShadowAlertDialog.getLatestAlertDialog();
         held.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -243,7 +248,6 @@ public class WidgetsTest {
 
         // With the widgetdouble setting off, nothing is asked.
         prefs.edit().putBoolean("widgetdouble", false).commit();
-        later(350);
         doubleTap(widget);
         assertSame(held, ShadowAlertDialog.getLatestAlertDialog());
     }
