@@ -121,14 +121,19 @@ public class HomePagesTest {
         press(activity, face, 300, 300); // clear
         assertEquals("0000", digits(chrono));
 
-        ((android.widget.NumberPicker) chrono.findViewById(R.id.numberpickerSec2)).setValue(3);
-        press(activity, face, 100, 100); // start from 00:03: counts down
-        assertEquals("0003", digits(chrono));
-        run(1000);
-        assertEquals("0002", digits(chrono));
+        View seconds = chrono.findViewById(R.id.numberpickerSec2);
+        turn(activity, seconds, 333); // a tap on the lower number: one more
+        assertEquals("0001", digits(chrono));
+        turn(activity, seconds, 67); // a tap on the upper number: one less, 0 is followed by 9
+        assertEquals("0000", digits(chrono));
+        turn(activity, seconds, 67);
+        assertEquals("0009", digits(chrono));
+        press(activity, face, 100, 100); // start from 00:09: counts down
+        run(500); // 8.5 s are left
+        assertEquals("0008", digits(chrono));
         press(activity, face, 100, 300); // restart
-        assertEquals("0003", digits(chrono));
-        run(4000);
+        assertEquals("0009", digits(chrono));
+        run(10000);
         assertEquals("0000", digits(chrono));
         assertTrue(players.get(0).isPlaying());
         press(activity, face, 300, 100); // stop
@@ -285,14 +290,23 @@ public class HomePagesTest {
         return taken;
     }
 
-    /** Taps the screen where the point of the 400 x 400 face is, as a finger does. */
-    private static void press(MainActivity activity, View face, float x, float y) {
+    /** Taps the screen where the point of the view, counted as 400 x 400, is, as a finger does. */
+    private static void press(MainActivity activity, View view, float x, float y) {
         int[] at = new int[2];
-        face.getLocationInWindow(at);
-        x = at[0] + x * face.getWidth() / 400;
-        y = at[1] + y * face.getHeight() / 400;
+        view.getLocationInWindow(at);
+        x = at[0] + x * view.getWidth() / 400;
+        y = at[1] + y * view.getHeight() / 400;
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps a digit wheel at the height y of 400 and lets the frames run: its parent scrolls it as it draws it. */
+    private static void turn(MainActivity activity, View wheel, float y) {
+        press(activity, wheel, 200, y);
+        for (int frame = 0; frame < 40; frame++) {
+            run(16);
+            draw((View) wheel.getParent());
+        }
     }
 
     private static String digits(View chrono) {
