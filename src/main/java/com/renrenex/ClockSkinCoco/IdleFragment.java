@@ -428,11 +428,13 @@ private boolean screenOn=true;
 
 
         private void replaceFragment(Fragment oldFragment, Fragment newFragment, int container) {
+            int position = this.fragments.size();
             if (oldFragment!=null) {
+                position = this.fragments.indexOf(oldFragment);
                 this.fragments.remove(oldFragment);
             }
 
-            this.fragments.add(newFragment);
+            this.fragments.add(position, newFragment);
 
 
 

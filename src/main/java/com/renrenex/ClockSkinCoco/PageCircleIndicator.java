@@ -62,10 +62,10 @@ public class PageCircleIndicator extends LinearLayout
 
 	public void setViewPager(ViewPager viewPager) {
 		this.viewPager = viewPager;
-		currentPage = viewPager.getCurrentItem();
+		currentPage = 0; // addDots selects the first dot
 		addDots(viewPager);
 		this.viewPager.addOnPageChangeListener(this);
-		onPageSelected(currentPage);
+		onPageSelected(viewPager.getCurrentItem());
 	}
 
 	private void initDefaults(Context context){

@@ -346,12 +346,13 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       super.onDestroy();
 
       try {
+         this.context.unregisterReceiver(this.screenStateReceiver);
+         this.handler.removeCallbacks(this.wifiResetTask);
+
+         // Last, as screen off has already unregistered it
          if(this.bluetoothAdapter != null || this.wifiManager != null) {
             this.context.unregisterReceiver(this.wifiStateReceiver);
          }
-
-         this.context.unregisterReceiver(this.screenStateReceiver);
-         this.handler.removeCallbacks(this.wifiResetTask);
       } catch (Exception e) {
       }
 

@@ -24,7 +24,10 @@ public class ScreenSensorService extends Service {
 
 	private PowerManager powerManager;
 
-	private static boolean screenTouched;
+	private static volatile boolean screenTouched;
+
+	// counts the wakes, so that only the timer of the last one locks
+	private static volatile int wakeCount;
 
 	private BroadcastReceiver touchReceiver;
 	public ScreenSensorService() {
@@ -74,6 +77,7 @@ public class ScreenSensorService extends Service {
 		if (timeStr != null) timeoutSeconds = Integer.valueOf(timeStr);
 
 		screenTouched = false;
+		final int wake = ++wakeCount;
 
 		if (timeoutSeconds > 0) {
 			final int timeout = timeoutSeconds;
@@ -86,7 +90,7 @@ public class ScreenSensorService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (!screenTouched) {
+					if (!screenTouched && wake == wakeCount) {
 						Intent mScreenBroadcast = new Intent("com.renrenex.ClockSkinCoco.LOCK");
 						WatchApp.getInstance().sendBroadcast(mScreenBroadcast);
 					}

@@ -155,10 +155,11 @@ public class StatusIconFragment extends Fragment {
     }
 
     /**
-     * Requires a non-null telephonyManager and a created view.
+     * Requires a non-null telephonyManager; before the view is created it does nothing.
      */
     private void updateOperatorName() {
-        operatorText.setText(telephonyManager.getNetworkOperatorName());
+        if (operatorText != null)
+            operatorText.setText(telephonyManager.getNetworkOperatorName());
     }
 
     private void updateBluetoothIcon() {
@@ -225,6 +226,10 @@ public class StatusIconFragment extends Fragment {
                             break;
                     }
                 }
+            } else {
+                // without service: no signal and no network badge
+                simIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_no));
+                showNetworkIcon = false;
             }
         }
         // hasSim() is checked again because the branch above is skipped entirely without a SIM.
@@ -291,6 +296,7 @@ public class StatusIconFragment extends Fragment {
         // Mirrors onCreate, where this receiver is registered only when an adapter exists.
         // Unregistering one that was never registered would throw.
         if (bluetoothAdapter != null) context.unregisterReceiver(bluetoothReceiver);
+        if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

@@ -237,7 +237,7 @@ class SwipeDismissTouchListener {
      */
     private void animateBack(final View targetView) {
         final View contentView = callback.getContentView(targetView);
-        final boolean useAlpha = callback.isDismissable(contentView);
+        final boolean useAlpha = callback.isDismissable(targetView);
 
         ObjectAnimator animator = createTranslationAnimator(contentView, 0);
         animator.setDuration(150);

@@ -139,6 +139,7 @@ public class WidgetFragment extends Fragment {
             else
                 success = false;
         } catch (IllegalArgumentException e) {
+            success = false;
         }
         if( (success || allowRebind) && widgetHost != null ) {
             Log.d("==>> widgetInfo N." + widgetId, "success:" + success);

@@ -102,6 +102,11 @@ public class AppListTest {
         PreferenceFragmentCompat settings = openSettings(main);
         assertEquals("List", choose(settings, "sp_launcher_appstyle", "1").getSummary().toString());
         closeSettings(settings, main);
+        // The new style takes the app page's place; the timer and the calculator stay after it.
+        android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) activity
+                .getListFragment().getView().<android.support.v4.view.ViewPager>findViewById(R.id.viewpage).getAdapter();
+        assertTrue(pages.getItem(2) instanceof AppArcListFragment);
+        assertTrue(pages.getItem(3) instanceof ChronoFragment);
 
         RecyclerView arc = (RecyclerView) shownList(activity, R.id.app_arc_view);
         assertEquals(activity.<GridView>findViewById(R.id.app_matrix_view).getCount(), arc.getAdapter().getItemCount());

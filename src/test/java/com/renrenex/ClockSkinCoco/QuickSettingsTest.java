@@ -251,10 +251,10 @@ public class QuickSettingsTest {
         insertSim();
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(phone));
+        TelephonyManager telephony = inService(); // the first service state comes before the views
         start();
         View status = page(StatusIconFragment.class).getView();
         assertEquals(R.drawable.phone_connected, shown(status, R.id.bt_phone_stat));
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperatorName("Wrist Mobile");
         inService();
         shadowOf(telephony).setSignalStrength(gsmSignal(-95));
@@ -263,6 +263,13 @@ public class QuickSettingsTest {
         assertEquals("Wrist Mobile", text(status, R.id.sim_oprator));
         assertEquals(R.drawable.signal_3, shown(status, R.id.sim_status));
         assertEquals(R.drawable.network_4g, shown(status, R.id.network_stat));
+        ServiceState lost = new ServiceState();
+        lost.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf(telephony).setServiceState(lost);
+        idle();
+        assertEquals(R.drawable.signal_no, shown(status, R.id.sim_status));
+        assertNull(((ImageView) status.findViewById(R.id.network_stat)).getDrawable());
+        inService();
 
         send(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         assertEquals(R.drawable.phone_disconnect, shown(status, R.id.bt_phone_stat));
@@ -270,6 +277,17 @@ public class QuickSettingsTest {
                 text(status, R.id.dayOfWeek));
         sendBattery(150, 200);
         assertEquals("75%", battery(status).getText().toString());
+
+        // Destroyed with the screen off, the pages let go of the phone and of their receivers.
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        controller.pause().stop().destroy();
+        shadowOf(telephony).setNetworkOperatorName("Gone");
+        inService();
+        assertEquals("Wrist Mobile", text(status, R.id.sim_oprator));
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.broadcastReceiver.getClass().getName(), receiver.broadcastReceiver.getClass().getName()
+                    .startsWith(QuickSettingsFragment.class.getName()));
+        }
     }
 
     private static int signalLevel(StatusIconFragment status, int dbm, int asu) {
