@@ -192,8 +192,7 @@ class GalleryAdapter extends PagerAdapter {
         if (checkSkin.isFile() && checkSkin.getName().endsWith(".zip")) {
           // The "/dummy" suffix makes getFolderName return the archive's own file name.
           holder.folderName.setText(getFolderName(path + "/dummy"));
-          try {
-            ZipFile zipFile = new ZipFile(path);
+          try (ZipFile zipFile = new ZipFile(path)) {
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             String modelName = "clock_skin_model.png";
             // The last entry whose name contains the model file name wins. With no match, the
@@ -206,23 +205,18 @@ class GalleryAdapter extends PagerAdapter {
             }
             // A missing entry leaves bitmap null, so no preview is set.
             bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry(modelName)));
-            zipFile.close();
           } catch (IOException | NullPointerException | IllegalArgumentException ignore) {
           }
         } else if (checkSkin.isFile() && checkSkin.getName().endsWith(".watch")) {
           holder.folderName.setText(getFolderName(path + "/dummy"));
-          try {
-            ZipFile zipFile = new ZipFile(path);
+          try (ZipFile zipFile = new ZipFile(path)) {
             bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry("preview.jpg")));
-            zipFile.close();
           } catch (IOException | NullPointerException | IllegalArgumentException ignore) {
           }
         } else if (checkSkin.isFile() && checkSkin.getName().endsWith(".face")) {
           holder.folderName.setText(getFolderName(path + "/dummy"));
-          try {
-            ZipFile zipFile = new ZipFile(path);
+          try (ZipFile zipFile = new ZipFile(path)) {
             bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry("preview.png")));
-            zipFile.close();
           } catch (IOException | NullPointerException | IllegalArgumentException ignore) {
           }
         } else {
@@ -257,8 +251,11 @@ class GalleryAdapter extends PagerAdapter {
     opt.inPreferredConfig = Bitmap.Config.RGB_565;
     opt.inPurgeable = true;
     opt.inInputShareable = true;
-    InputStream inputStream = context.getResources().openRawResource(id);
-    return BitmapFactory.decodeStream(inputStream, null, opt);
+    try (InputStream inputStream = context.getResources().openRawResource(id)) {
+      return BitmapFactory.decodeStream(inputStream, null, opt);
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   @Override

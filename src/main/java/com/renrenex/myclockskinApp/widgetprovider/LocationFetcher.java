@@ -30,6 +30,8 @@ public class LocationFetcher {
   private static double longitude;
   private static String lastCity;
   private static boolean locating;
+  // the listener of the last run, replaced by the next one
+  private static LocationListener listening;
 
   public LocationFetcher(String location, boolean showMsg) {
     // Ignores a call made while another run is registering listeners. requestLocation only
@@ -129,6 +131,9 @@ public class LocationFetcher {
           try {
             // Both providers report to the same listener at most every 1000 ms and after 100 m of
             // movement. Every fix sends a new city lookup.
+            if (listening != null)
+              locationManager.removeUpdates(listening);
+            listening = locationListener;
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, locationListener);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, locationListener);
           } catch (IllegalArgumentException ignore) {

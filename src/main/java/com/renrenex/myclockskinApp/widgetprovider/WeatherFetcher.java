@@ -13,6 +13,7 @@ import com.renrenex.ClockSkinCoco.WatchApp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -106,7 +107,7 @@ public class WeatherFetcher {
                 String sunset = jsonAstronomy.getString("sunset");
                 // Converts 12-hour times to 24-hour, e.g. "07:45 pm" becomes "19:45". An
                 // unparseable value leaves the field null.
-                SimpleDateFormat ampm = new SimpleDateFormat("hh:mm aa");
+                SimpleDateFormat ampm = new SimpleDateFormat("hh:mm aa", Locale.US);
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
                 try {
@@ -156,7 +157,7 @@ public class WeatherFetcher {
                 lastUpdate = System.currentTimeMillis();
                 Intent returnIntent = new Intent("com.example.ClockSkinCoco.WEATHER.FOUND");
                 WatchApp.getInstance().sendBroadcast(returnIntent);
-              } catch (JSONException e) {
+              } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
               }
             }

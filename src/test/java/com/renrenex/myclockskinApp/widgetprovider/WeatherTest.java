@@ -80,6 +80,14 @@ public class WeatherTest {
         city.setText("new york");
         dialog.findViewById(R.id.search_button).performClick();
         waitFor(() -> city.getText().toString().equals("New York"));
+
+        // closed with back, it hears no later location
+        dialog.onBackPressed();
+        idle();
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent("com.renrenex.ClockSkinCoco.LOCATION.FOUND").putExtra("location", new String[] {"Oslo,59.9,10.7"}));
+        idle();
+        assertFalse(ShadowToast.showedToast("Location found"));
     }
 
     @Test
@@ -106,6 +114,9 @@ public class WeatherTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         CocosClockFragment.initWatch(); // the skin engine asks for the clock's state
         idle();
+        CocosClockFragment.initWatch();
+        idle();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
@@ -158,6 +169,18 @@ public class WeatherTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         assertTrue(fetcher.updateLocation(PARIS, false));
         waitFor(() -> weatherFound() == 2);
+
+        // a value that is not a number: no weather found, and no crash
+        File places = File.createTempFile("places", ".csv");
+        java.nio.file.Files.write(places.toPath(), "Nowhere,10,20,18,Sunny,32,NA,1016,11,230,07:12 am,08:41 pm,21,12,Sunny,32\n".getBytes());
+        server.stop(0);
+        server = WeatherServer.start(0, places);
+        System.setProperty("weather.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/forecastrss");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ShadowLog.clear();
+        assertTrue(fetcher.updateLocation("Nowhere,10,20", false));
+        waitFor(() -> !ShadowLog.getLogsForTag("Location response").isEmpty());
+        assertEquals(2, weatherFound());
     }
 
     private int weatherFound() {
