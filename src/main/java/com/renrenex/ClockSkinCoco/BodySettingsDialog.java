@@ -41,8 +41,8 @@ class BodySettingsDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         final SharedPreferences.Editor editor = prefs.edit();
         // All fields are parsed before any putInt. An empty or non-numeric entry, or one beyond
-        // int range, throws NumberFormatException and nothing is written. Fields parsed before it
-        // keep their new values in memory only.
+        // int range, throws NumberFormatException to the save button and nothing is written.
+        // Fields parsed before it keep their new values in memory only.
         bodyHeight = Integer.parseInt(String.valueOf(heightInput.getText()));
         bodyWeight = Integer.parseInt(String.valueOf(weightInput.getText()));
         stepTarget = Integer.parseInt(String.valueOf(stepTargetInput.getText()));
@@ -88,10 +88,14 @@ class BodySettingsDialog {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog closes before saving, so a parse failure in savePreferences happens
-                // after it is already gone.
-                dialog.dismiss();
-                savePreferences();
+                // The dialog closes only once the values are saved; a field that is not a number
+                // leaves it open and stores nothing.
+                try {
+                    savePreferences();
+                    dialog.dismiss();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         });
         dialog.show();

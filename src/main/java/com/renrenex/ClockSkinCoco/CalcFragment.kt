@@ -37,11 +37,13 @@ class CalcFragment : android.support.v4.app.Fragment() {
                 " +" -> accumulator += `in`
                 " -" -> accumulator -= `in`
                 " /" -> try {
+                    // Double division gives Infinity or NaN instead of throwing
+                    if (`in` == 0.0) throw ArithmeticException("/ by zero")
                     accumulator /= `in`
                 } catch (e: ArithmeticException) {
                     accumulator = 0.0
                 }
-                "" -> accumulator *= `in`
+                " x" -> accumulator *= `in`
             }
             input = accumulator.toString() + ""
             display.text = numberFormat.format(accumulator)

@@ -78,8 +78,9 @@ class ChronoFragment : Fragment() {
         if (player != null) {
             try {
                 player!!.stop()
-                // Cleared after stop so the next alarm creates a fresh player. If stop throws, the
-                // old player is kept.
+                player!!.release()
+                // Released and cleared after stop so the next alarm creates a fresh player. If stop
+                // throws, the old player is kept.
                 player = null
             } catch (e: IllegalStateException) {
                 e.printStackTrace()

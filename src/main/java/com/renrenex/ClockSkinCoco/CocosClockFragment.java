@@ -463,7 +463,9 @@ public class CocosClockFragment extends Fragment {
                 fullWeather.append("`0`0`-`1");
             }
         }
-        weatherCode1 = weatherFetcher.getForecast(0).icon;
+        if (weatherFetcher.getForecast(0) != null) {
+            weatherCode1 = weatherFetcher.getForecast(0).icon;
+        }
         weatherData = currentTemp + "`" + weatherCode1 + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + pressure + "`" + lat + "`" + lon + fullWeather;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
         edit.putString(SP_CLOCK_SKIN_WEATHER, weatherData);

@@ -42,18 +42,17 @@ class CrashLogger implements Thread.UncaughtExceptionHandler {
                 // Opened in append mode so reports from successive crashes accumulate. The private
                 // trace file is overwritten on each crash, so only the last one before a restart
                 // survives.
-                OutputStream myOutput = new FileOutputStream(finalTracePath + "WatchClockSkin_crash.txt", true);
-                byte[] buffer = new byte[1024];
-                int length;
-                FileInputStream fin = activity.openFileInput("WatchClockSkin_crash.trace");
+                try (OutputStream myOutput = new FileOutputStream(finalTracePath + "WatchClockSkin_crash.txt", true);
+                     FileInputStream fin = activity.openFileInput("WatchClockSkin_crash.trace")) {
+                    byte[] buffer = new byte[1024];
+                    int length;
 
-                while ((length = fin.read(buffer)) != -1)
-                {
-                    myOutput.write(buffer, 0, length);
+                    while ((length = fin.read(buffer)) != -1)
+                    {
+                        myOutput.write(buffer, 0, length);
+                    }
+                    myOutput.flush();
                 }
-                fin.close();
-                myOutput.flush();
-                myOutput.close();
                 // Reached only after a full copy. Any exception skips the delete, so the copy is
                 // tried again on the next construction.
                 f.delete();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -96,6 +97,13 @@ class ScaleDialogController {
         IntentFilter iff = new IntentFilter();
         iff.addAction(Intent.ACTION_SCREEN_OFF);
         context.registerReceiver(screenOffReceiver, iff);
+        // Back or a touch outside cancels the dialog; the buttons and screen off dismiss it
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                context.unregisterReceiver(screenOffReceiver);
+            }
+        });
 
         final TextView scaleText = dialog.findViewById(R.id.scaleText);
         scaleText.setText(String.format("%s %d %%", context.getString(R.string.scaling_value), sizeOffset*2));
@@ -251,6 +259,7 @@ class ScaleDialogController {
                 // Leaves the previewed scale in place and stores nothing before broadcasting the
                 // skin change.
                 dialog.dismiss();
+                context.unregisterReceiver(screenOffReceiver);
 
                 Intent intent = new Intent("com.example.ClockSkinCoco.SET.SKIN");
                 WatchApp.getInstance().sendBroadcast(intent);
@@ -308,9 +317,8 @@ class ScaleDialogController {
                 else{
                     displayValue = 2;
                 }
-                // sort_by here is the value the dialog was opened with, not one picked with the
-                // sort toggle.
-                fragment.applyScale(displayValue, sort_by, heartRateOn, fullscreenMode);
+                // The sort order is the one the toggle shows: checked is by date.
+                fragment.applyScale(displayValue, sortToggle.isChecked() ? 2 : 1, heartRateOn, fullscreenMode);
 
                 final int DisplayMode = displayValue;
                 fragment.queueLuaCall(new Runnable() {

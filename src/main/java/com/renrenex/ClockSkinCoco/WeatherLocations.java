@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -61,8 +62,8 @@ public class WeatherLocations {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         SharedPreferences.Editor editor = prefs.edit();
         // Slot 0 takes currentLocation, which is the full string from the last LOCATION.FOUND
-        // broadcast, not the text in mainEditText. Typing a name without a search result leaves
-        // slot 0 as it was.
+        // broadcast or setCurrentLocation, not the text in mainEditText. Typing a name without a
+        // search result leaves slot 0 as it was.
         locations[0] = currentLocation;
 
         // Each extra location is stored as name, a backtick, then the offset text, e.g. "London"
@@ -152,6 +153,13 @@ public class WeatherLocations {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.renrenex.ClockSkinCoco.LOCATION.FOUND");
         context.registerReceiver(locationReceiver, filter);
+        // Back or a touch outside cancels the dialog; cancel and save dismiss it
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                context.unregisterReceiver(locationReceiver);
+            }
+        });
 
 
         Button btn_search = (Button) dialog.findViewById(R.id.search_button);
@@ -231,11 +239,12 @@ public class WeatherLocations {
     }
 
     /**
-     * Writes slot 0 and its preference directly. currentLocation is left as it is, so a later save
-     * from the dialog writes currentLocation into slot 0.
+     * Writes slot 0 and its preference directly, and currentLocation, so a later save from the
+     * dialog keeps it.
      */
     public void setCurrentLocation(String location){
         locations[0] = location;
+        currentLocation = location;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("Skin_Weather_Location_1", location);

@@ -93,6 +93,11 @@ public class ClockFaceTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 160, 0));
         idle();
         assertEquals("2", lua("__G__SETDISPLAY__"));
+
+        // weather found before any forecast came: the defaults
+        activity.sendBroadcast(new Intent("com.example.ClockSkinCoco.WEATHER.FOUND"));
+        idle();
+        assertTrue(lua("__G__SETWEATHER__").startsWith("C`0`0`-`-`0`0`0`0`45.00`45.00`0`0`-`1`"));
     }
 
     @Test

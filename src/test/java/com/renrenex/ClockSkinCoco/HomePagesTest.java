@@ -234,6 +234,8 @@ public class HomePagesTest {
         red.eraseColor(Color.RED);
         icon.setImageBitmap(red);
         int size = app.getResources().getDimensionPixelSize(R.dimen.roundlist_app_icon_size);
+        icon.measure(View.MeasureSpec.makeMeasureSpec(3 * size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3 * size, View.MeasureSpec.EXACTLY));
+        assertEquals(size, icon.getMeasuredWidth());
         icon.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         icon.layout(0, 0, size, size);
         Bitmap drawn = draw(icon);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,7 +204,8 @@ public class SettingsTest {
         Dialog body = ShadowDialog.getLatestDialog();
         ((EditText) body.findViewById(R.id.heigth_text)).setText("170");
         ((EditText) body.findViewById(R.id.weight_text)).setText("");
-        assertThrows(NumberFormatException.class, () -> body.findViewById(R.id.save).performClick());
+        body.findViewById(R.id.save).performClick(); // refused: the dialog stays open
+        assertTrue(body.isShowing());
         assertFalse(prefs().contains("body_height") || prefs().contains("body_weight") || prefs().contains("step_target"));
 
         settings.findPreference("healthSetting").performClick();

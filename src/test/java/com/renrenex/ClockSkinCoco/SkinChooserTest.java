@@ -188,6 +188,15 @@ public class SkinChooserTest {
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(lua().endsWith("__G__SETSCALE__ 1.2\n"));
+
+        // Left by the skin button or by back, it no longer answers a screen off.
+        openScaleDialog().findViewById(R.id.changeSkin).performClick();
+        openScaleDialog().onBackPressed();
+        idle();
+        ShadowLog.clear();
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertEquals("", lua());
     }
 
     @Test
@@ -203,7 +212,9 @@ public class SkinChooserTest {
         idle();
         assertEquals("0", prefs.getString("sp_clock_skin_fullscreen", null));
 
-        openScaleDialog().findViewById(R.id.resetCache).performClick();
+        dialog = openScaleDialog();
+        assertTrue(((android.widget.ToggleButton) dialog.findViewById(R.id.sort)).isChecked()); // by date, as saved
+        dialog.findViewById(R.id.resetCache).performClick();
         idle();
         assertEquals("", prefs.getString("Lua_memory_gamma.watch", null));
         assertTrue(lua().endsWith("__G__RESETSKIN__ gamma.watch\n"));

@@ -139,6 +139,7 @@ public class RoundImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (shapeType == TYPE_CIRCLE) {
             size = Math.min(getMeasuredWidth(), getMeasuredHeight());
             // The diameter comes from the roundlist_app_icon_size dimension, not from the measure
@@ -147,7 +148,6 @@ public class RoundImageView extends AppCompatImageView {
             radius = size / 2;
             setMeasuredDimension(size, size);
         }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
