@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Issue 3: the clock face gets the watch's state, and the skin's calls reach the launcher. */
+/** The clock face gets the watch's state, and the skin's calls reach the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockFaceTest {
     private static final long HOUR = 3600000L;
