@@ -27,17 +27,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static AppState appState;
 
-    /**
-     * Attribute index arrays of the custom views, from R.styleable so the indexes the views read
-     * match the declared attributes.
-     */
-    public static class ResourceIds {
-        // 0 width, 1 height, 2 margin, 3 animator, 4 reverse animator, 5 drawable, 6 unselected drawable
-        public static int[] styleIds = R.styleable.PageCircleIndicator;
-        // 0 corner radius, 1 shape type
-        public static int[] widgetIds = R.styleable.RoundImageView;
-    }
-
     private static final int WIDGET_HOST_ID = 1024;
     private static final int HOME_PAGE = 2;
 

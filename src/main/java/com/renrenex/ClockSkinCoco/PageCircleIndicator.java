@@ -39,16 +39,16 @@ public class PageCircleIndicator extends LinearLayout
 
 	private void readAttributes(Context ctx, AttributeSet attrs){
 		if(attrs == null) return;
-		TypedArray typedArray = ctx.obtainStyledAttributes(attrs, MainActivity.ResourceIds.styleIds);
-		dotWidth = typedArray.getDimensionPixelSize(0, 3);
-		dotHeight = typedArray.getDimensionPixelSize(1, 3);
-		indicatorMargin = typedArray.getDimensionPixelSize(2, 8);
+		TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.PageCircleIndicator);
+		dotWidth = typedArray.getDimensionPixelSize(R.styleable.PageCircleIndicator_ci_width, 3);
+		dotHeight = typedArray.getDimensionPixelSize(R.styleable.PageCircleIndicator_ci_height, 3);
+		indicatorMargin = typedArray.getDimensionPixelSize(R.styleable.PageCircleIndicator_ci_margin, 8);
 
-		selectedAnimatorRes = typedArray.getResourceId(3, R.animator.scale_with_alpha);
-		unselectedAnimatorRes = typedArray.getResourceId(4, 0);
+		selectedAnimatorRes = typedArray.getResourceId(R.styleable.PageCircleIndicator_ci_animator, R.animator.scale_with_alpha);
+		unselectedAnimatorRes = typedArray.getResourceId(R.styleable.PageCircleIndicator_ci_animator_reverse, 0);
 
-		selectedDrawableRes = typedArray.getResourceId(5, R.drawable.white_radius);
-		unselectedDrawableRes = typedArray.getResourceId(6, selectedDrawableRes);
+		selectedDrawableRes = typedArray.getResourceId(R.styleable.PageCircleIndicator_ci_drawable, R.drawable.white_radius);
+		unselectedDrawableRes = typedArray.getResourceId(R.styleable.PageCircleIndicator_ci_drawable_unselected, selectedDrawableRes);
 
 		typedArray.recycle();
 	}

@@ -17,19 +17,18 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.renrenex.ClockSkinCoco.MainActivity;
 import com.renrenex.ClockSkinCoco.R;
 
 /**
  * An ImageView that draws its drawable as a circle or as a rounded rectangle.<br>
- * The shape type is read from the second styled attribute:<br>
+ * The shape type is read from the riv_type attribute:<br>
  * 0) circle<br>
  * 1) round rect<br>
- * The corner radius is read from the first one (10dp by default).
+ * The corner radius is read from riv_border_radius (10dp by default).
  */
 public class RoundImageView extends AppCompatImageView {
     /**
-     * Shape type values as read from the second styled attribute; any other value draws a circle
+     * Shape type values as read from the riv_type attribute; any other value draws a circle
      * with an identity shader scale.
      */
     protected static final int TYPE_CIRCLE = 0;
@@ -58,14 +57,11 @@ public class RoundImageView extends AppCompatImageView {
         shaderMatrix = new Matrix();
         paint = new Paint();
         paint.setAntiAlias(true);
-        TypedArray a = context.obtainStyledAttributes(attrs, MainActivity.ResourceIds.widgetIds);
-        // Index 0 of widgetIds is the corner radius in pixels; the 10dp default becomes 20px at
-        // density 2.0.
-        borderRadius = a.getDimensionPixelSize(0,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
+        // The corner radius in pixels; the 10dp default becomes 20px at density 2.0.
+        borderRadius = a.getDimensionPixelSize(R.styleable.RoundImageView_riv_border_radius,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        // Index 1 of widgetIds is the shape type, so the order of that attribute array must not
-        // change.
-        shapeType = a.getInt(1, TYPE_CIRCLE);
+        shapeType = a.getInt(R.styleable.RoundImageView_riv_type, TYPE_CIRCLE);
         a.recycle();
     }
 
