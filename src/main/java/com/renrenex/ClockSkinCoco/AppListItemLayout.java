@@ -10,7 +10,7 @@ import android.widget.TextView;
  * 带缩放效果的应用列表项布局。
  * 管理应用图标的缩放。
  */
-public class AppListItemLayout extends LinearLayout implements com.android.support.wearable.myView.a_2.c_2 {
+public class AppListItemLayout extends LinearLayout implements com.android.support.wearable.myView.ProximityScaling.ScalableItem {
     private float currentProximityValue;
     private ImageView appIcon;
 

@@ -4,9 +4,9 @@ package com.android.support.wearable.myView;
  * Holder of the interface a list item implements to be scaled by its nearness to the centre of
  * the list.
  */
-public class a_2 {
+public class ProximityScaling {
 
-    public interface c_2 {
+    public interface ScalableItem {
         /**
          * The value set on an item far from the centre.
          */
