@@ -167,7 +167,7 @@ public class NotificationPagerFragment extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -99,14 +99,15 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    private final Handler handler;
 
    /**
-    * SIM state starts at 0, not 5, so mobile data stays locked until b reads the real state.
+    * SIM state starts unknown, not ready, so mobile data stays locked until onActivityCreated reads
+    * the real state.
     * Notifications default on, high contrast off.
     */
    public QuickSettingsFragment() {
       this.handler = new Handler();
       this.maxBrightness = 255;
       this.minBrightness = 0;
-      this.simState = 0;
+      this.simState = TelephonyManager.SIM_STATE_UNKNOWN;
       this.bluetoothAdapter = null;
       this.notifyEnabled = true;
       this.highContrast = false;
@@ -175,7 +176,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
 
    private void openAirplaneSettings() {
       Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
-      intent.addFlags(270532608);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       this.context.startActivity(intent);
    }
 
@@ -221,12 +222,12 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
          this.notifyIcon.setImageResource(R.drawable.smart_watch_notification_off);
       }
 
-      // 1 is vibrate, 0 is silent, and any other value is shown as normal.
+      // Any other mode is shown as normal.
       ringtone = this.audioManager.getRingerMode();
-      if(ringtone == 1) {
+      if(ringtone == AudioManager.RINGER_MODE_VIBRATE) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style1_selected);
          this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_vibrate), notifyIconDescription}));
-      } else if(ringtone == 0) {
+      } else if(ringtone == AudioManager.RINGER_MODE_SILENT) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style2_selected);
          this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_silence), notifyIconDescription}));
       } else {
@@ -248,7 +249,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
 
       // The mobile-data icon follows the setting only when the SIM is ready; otherwise it keeps
       // its current image.
-      if(this.simState == 5) {
+      if(this.simState == TelephonyManager.SIM_STATE_READY) {
          this.updateMobileDataIcon();
       }
 
@@ -297,8 +298,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    }
 
    private void updateWifiIcon() {
-      // Wi-Fi states 0 and 1 are "disabling" and "disabled"
-      if(this.wifiManager.getWifiState() != 1 && this.wifiManager.getWifiState() != 0) {
+      if(this.wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED && this.wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLING) {
          this.updateWifiSignalIcon();
       } else {
          this.showWifiOffIcon();
@@ -375,7 +375,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       try {
          Settings.System.putInt(this.context.getContentResolver(), "screen_brightness", brightness);
       } catch (Exception e) {
-         Toast.makeText(this.context, "Setting not allowed", 0).show();
+         Toast.makeText(this.context, "Setting not allowed", Toast.LENGTH_SHORT).show();
       }
 
       try {
@@ -478,9 +478,8 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                QuickSettingsFragment.this.openLocationSettings();
                break;
             case R.id.mobile_data_settings:
-               // SIM state 5 means the SIM is ready
-               if(QuickSettingsFragment.this.simState != 5) {
-                  Toast.makeText(QuickSettingsFragment.this.context, R.string.mobiledata_remind, 0).show();
+               if(QuickSettingsFragment.this.simState != TelephonyManager.SIM_STATE_READY) {
+                  Toast.makeText(QuickSettingsFragment.this.context, R.string.mobiledata_remind, Toast.LENGTH_SHORT).show();
                   break;
                }
 
@@ -494,10 +493,10 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                      Intent fallbackIntent = new Intent("android.intent.action.MAIN", null);
                      fallbackIntent.addCategory("android.intent.category.LAUNCHER");
                      fallbackIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-                     fallbackIntent.setFlags(270532608);
+                     fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                      QuickSettingsFragment.this.startActivity(fallbackIntent);
                   } catch (Exception e2) {
-                     Toast.makeText(QuickSettingsFragment.this.context, "No Acitivity", 0).show();
+                     Toast.makeText(QuickSettingsFragment.this.context, "No Acitivity", Toast.LENGTH_SHORT).show();
                   }
                }
 
@@ -508,12 +507,12 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                // Ringer mode cycle: vibrate -> silent -> normal -> vibrate
                try {
                   Log.d("ringer mode", "" + QuickSettingsFragment.this.audioManager.getRingerMode());
-                  if(QuickSettingsFragment.this.audioManager.getRingerMode() == 1) {
-                     QuickSettingsFragment.this.audioManager.setRingerMode(0);
-                  } else if(QuickSettingsFragment.this.audioManager.getRingerMode() == 0) {
-                     QuickSettingsFragment.this.audioManager.setRingerMode(2);
+                  if(QuickSettingsFragment.this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                     QuickSettingsFragment.this.audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                  } else if(QuickSettingsFragment.this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                     QuickSettingsFragment.this.audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                   } else {
-                     QuickSettingsFragment.this.audioManager.setRingerMode(1);
+                     QuickSettingsFragment.this.audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                   }
 
                   Log.d("  mode after", "" + QuickSettingsFragment.this.audioManager.getRingerMode());
@@ -555,7 +554,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                   QuickSettingsFragment.this.context.startService(new Intent(QuickSettingsFragment.this.context, ScreenSensorService.class));
                }
 
-               Toast.makeText(QuickSettingsFragment.this.context, toast, 0).show();
+               Toast.makeText(QuickSettingsFragment.this.context, toast, Toast.LENGTH_SHORT).show();
             }
 
          }
@@ -572,14 +571,14 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
          }
       }
 
-      TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
       this.resetBrightness();
       if(telephonyManager != null) {
          this.simState = telephonyManager.getSimState();
       }
 
-      this.audioManager = (AudioManager)this.context.getSystemService("audio");
-      this.wifiManager = (WifiManager)this.context.getSystemService("wifi");
+      this.audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
+      this.wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
       this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       // Registered if either radio is present; L unregisters under the same test.
       if(this.bluetoothAdapter != null || this.wifiManager != null) {
@@ -602,11 +601,10 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                return;
             }
 
-            // 10 = STATE_OFF, 12 = STATE_ON
-            if(QuickSettingsFragment.this.bluetoothAdapter.getState() == 10) {
+            if(QuickSettingsFragment.this.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                QuickSettingsFragment.this.bluetoothAdapter.enable();
                QuickSettingsFragment.this.bluetoothIcon.setImageResource(R.drawable.bt_on);
-            } else if(QuickSettingsFragment.this.bluetoothAdapter.getState() == 12) {
+            } else if(QuickSettingsFragment.this.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                QuickSettingsFragment.this.bluetoothAdapter.disable();
                QuickSettingsFragment.this.bluetoothIcon.setImageResource(R.drawable.bt_off);
             }

@@ -251,7 +251,7 @@ public class StatusIconFragment extends Fragment {
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     networkIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.network_3g));
                     break;
                 case TelephonyManager.NETWORK_TYPE_LTE:

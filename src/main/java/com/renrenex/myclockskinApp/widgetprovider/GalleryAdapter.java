@@ -57,7 +57,7 @@ class GalleryAdapter extends PagerAdapter {
     intClockIds = builtinIds;
     stringSkinPaths = pathSkins;
     views = new ArrayList<>();
-    WindowManager wm = (WindowManager) context.getSystemService("window");
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     if (wm == null)
       thumbSize = 360;
     else {

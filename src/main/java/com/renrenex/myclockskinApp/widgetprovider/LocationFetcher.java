@@ -2,7 +2,9 @@ package com.renrenex.myclockskinApp.widgetprovider;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -47,7 +49,7 @@ public class LocationFetcher {
   }
 
   private void requestLocation(String location, final boolean showMsg) {
-    LocationManager locationManager = (LocationManager) WatchApp.getInstance().getSystemService("location");
+    LocationManager locationManager = (LocationManager) WatchApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
     LocationListener locationListener;
     Log.d("YahooLocation", location);
     if (!WatchApp.isOffline()) {
@@ -125,8 +127,7 @@ public class LocationFetcher {
         public void onProviderDisabled(String provider) {
         }
       };
-      // Updates are requested only when this check returns 0.
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(WatchApp.getInstance(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(WatchApp.getInstance(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         if (locationManager != null) {
           try {
             // Both providers report to the same listener at most every 1000 ms and after 100 m of

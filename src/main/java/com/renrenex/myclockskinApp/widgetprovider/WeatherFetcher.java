@@ -1,5 +1,6 @@
 package com.renrenex.myclockskinApp.widgetprovider;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.util.Log;
@@ -188,7 +189,7 @@ public class WeatherFetcher {
     // With no coordinates in the location, a GPS lookup starts, but only when GPS and internet are
     // both available.
     if (locParts.length < 3) {
-      LocationManager locationManager = (LocationManager) WatchApp.getInstance().getSystemService("location");
+      LocationManager locationManager = (LocationManager) WatchApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
       boolean gps = false;
       boolean inet = false;
       try {
