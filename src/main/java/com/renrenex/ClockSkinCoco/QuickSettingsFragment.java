@@ -50,8 +50,8 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    private boolean highContrast;
 
    /**
-    * The same three-action filter is built in b and in ScreenStateReceiver, so changes to the
-    * actions must be made in all three.
+    * The same three-action filter is built in onActivityCreated and in ScreenStateReceiver, so
+    * changes to the actions must be made in all three.
     */
    private final BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
       @Override
@@ -61,35 +61,13 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
             return;
          }
 
-         // 65535 (the largest char) marks an unmatched action; like every index it still ends in
-         // the shared refresh below.
-         char actionIndex = 65535;
-         // Each case value is the String.hashCode of one registered action, and the equals check
-         // guards against hash collisions.
-         switch(action.hashCode()) {
-         case -1875733435:
-            if(action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-               actionIndex = 1;
-            }
-            break;
-         case -1530327060:
-            if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-               actionIndex = 0;
-            }
-            break;
-         case -343630553:
-            if(action.equals("android.net.wifi.STATE_CHANGE")) {
-               actionIndex = 2;
-            }
-         }
-
          // Every branch falls through to the default, so any of the three actions refreshes both
          // the Bluetooth and Wi-Fi icons.
-         switch(actionIndex) {
-         case 0:
+         switch(action) {
+         case "android.bluetooth.adapter.action.STATE_CHANGED":
             intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-         case 1:
-         case 2:
+         case "android.net.wifi.WIFI_STATE_CHANGED":
+         case "android.net.wifi.STATE_CHANGE":
          default:
             QuickSettingsFragment.this.updateBluetoothIcon();
             QuickSettingsFragment.this.updateWifiIcon();
@@ -147,7 +125,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       String raiseWakeUp = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).getString("swlauncher.persist.sys.raise.wakeup", null);
       boolean isRaiseWakeUp = false;
       if(raiseWakeUp != null) {
-         isRaiseWakeUp = Boolean.valueOf(raiseWakeUp).booleanValue();
+         isRaiseWakeUp = Boolean.parseBoolean(raiseWakeUp);
       }
 
       Log.d("QuickSetSysConfFrag", "getSystemRaiseWakeUp() isRaiseWakeUp = " + isRaiseWakeUp);
@@ -156,7 +134,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
 
    /**
     * Bluetooth and Wi-Fi icons are not refreshed here; they follow the state receiver and the
-    * setup in b.
+    * setup in onActivityCreated.
     */
    private void refreshAll() {
       this.updateNotifyIcons();
@@ -226,13 +204,13 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       ringtone = this.audioManager.getRingerMode();
       if(ringtone == AudioManager.RINGER_MODE_VIBRATE) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style1_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_vibrate), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", this.getString(R.string.setting_vibrate), notifyIconDescription));
       } else if(ringtone == AudioManager.RINGER_MODE_SILENT) {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style2_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_silence), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", this.getString(R.string.setting_silence), notifyIconDescription));
       } else {
          this.ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style3_selected);
-         this.notifyStatusText.setText(String.format("%s%s", new Object[]{this.getString(R.string.setting_normal), notifyIconDescription}));
+         this.notifyStatusText.setText(String.format("%s%s", this.getString(R.string.setting_normal), notifyIconDescription));
       }
 
       if(this.isAirplaneModeOn()) {
@@ -338,8 +316,8 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    }
 
    /**
-    * Unregisters wifiStateReceiver under the same test used to register it in b. An exception in
-    * any step is swallowed and skips the steps after it.
+    * Unregisters wifiStateReceiver under the same test used to register it in onActivityCreated. An
+    * exception in any step is swallowed and skips the steps after it.
     */
    @Override
    public void onDestroy() {
@@ -381,7 +359,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       try {
          int current = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness");
          WindowManager.LayoutParams lp = this.getActivity().getWindow().getAttributes();
-         lp.screenBrightness = (float)current / 255.0F;
+         lp.screenBrightness = current / 255.0F;
          this.getActivity().getWindow().setAttributes(lp);
       } catch (Exception e) {
       }
@@ -392,19 +370,19 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
     * Also persists the current highContrast, so callers must set highContrast before calling this.
     */
    private void setNotifyEnabled(boolean enabled) {
-      SharedPreferences localSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
-      SharedPreferences.Editor localEditor = localSP.edit();
-      localEditor.putString("watch.notif.turnon", String.valueOf(enabled));
-      localEditor.putString("watch.notif.highcontrast", String.valueOf(this.highContrast));
-      localEditor.apply();
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("watch.notif.turnon", String.valueOf(enabled));
+      editor.putString("watch.notif.highcontrast", String.valueOf(this.highContrast));
+      editor.apply();
       this.notifyEnabled = enabled;
    }
 
-   private void setRaiseWakeUp(boolean raiseWakeUpLocal) {
-      SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
-      pref.putString("swlauncher.persist.sys.raise.wakeup", String.valueOf(raiseWakeUpLocal));
-      pref.apply();
-      Log.d("QuickSetSysConfFrag", "setRaiseWakeUpOnOff() on = " + raiseWakeUpLocal);
+   private void setRaiseWakeUp(boolean raiseWakeUp) {
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
+      editor.putString("swlauncher.persist.sys.raise.wakeup", String.valueOf(raiseWakeUp));
+      editor.apply();
+      Log.d("QuickSetSysConfFrag", "setRaiseWakeUpOnOff() on = " + raiseWakeUp);
    }
 
    @Override
@@ -423,19 +401,19 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
       this.context = this.getActivity();
-      SharedPreferences localSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
-      String storedValue = localSP.getString("watch.notif.turnon", null);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+      String storedValue = prefs.getString("watch.notif.turnon", null);
       if(storedValue != null) {
-         this.notifyEnabled = Boolean.valueOf(storedValue).booleanValue();
+         this.notifyEnabled = Boolean.parseBoolean(storedValue);
       } else {
          // On first run no value is stored, so the defaults (on, high contrast off) are written
          // out.
          this.setNotifyEnabled(this.notifyEnabled);
       }
 
-      storedValue = localSP.getString("watch.notif.highcontrast", null);
+      storedValue = prefs.getString("watch.notif.highcontrast", null);
       if(storedValue != null) {
-         this.highContrast = Boolean.valueOf(storedValue).booleanValue();
+         this.highContrast = Boolean.parseBoolean(storedValue);
       }
 
       this.clickListener = new View.OnClickListener() {
@@ -444,29 +422,29 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
             switch(view.getId()) {
             case R.id.bright_but:
                // Cycle through the five brightness levels, wrapping back to the lowest
-               int localValue = QuickSettingsFragment.this.getBrightnessLevel() + 1;
-               if(localValue > 4) {
-                  localValue = 0;
+               int level = QuickSettingsFragment.this.getBrightnessLevel() + 1;
+               if(level > 4) {
+                  level = 0;
                }
 
                // With min 1 and max 255 the steps write 1, 64, 128, 191 and 255. Each lands in the
                // band that getBrightnessLevel maps back to the same level, so the next tap
                // advances.
-               if(localValue == 0) {
+               if(level == 0) {
                   QuickSettingsFragment.this.setBrightness(QuickSettingsFragment.this.minBrightness);
                   QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_low));
-               } else if(localValue == 1) {
+               } else if(level == 1) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) / 4 + QuickSettingsFragment.this.minBrightness);
                   QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_25));
-               } else if(localValue == 2) {
+               } else if(level == 2) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) / 2 + QuickSettingsFragment.this.minBrightness);
                   QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_med));
-               } else if(localValue == 3) {
+               } else if(level == 3) {
                   QuickSettingsFragment.this.setBrightness((QuickSettingsFragment.this.maxBrightness - QuickSettingsFragment.this.minBrightness) * 3 / 4 + QuickSettingsFragment.this.minBrightness);
                   QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_75));
                }
 
-               if(localValue == 4) {
+               if(level == 4) {
                   QuickSettingsFragment.this.setBrightness(QuickSettingsFragment.this.maxBrightness);
                   QuickSettingsFragment.this.brightnessIcon.setImageDrawable(QuickSettingsFragment.this.getContext().getResources().getDrawable(R.drawable.ic_bright_high));
                }
@@ -538,8 +516,8 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
                QuickSettingsFragment.this.updateNotifyIcons();
                break;
             case R.id.system_screenon_guesture:
-               // The stored flag and ScreenSensorService are toggled together; b starts the
-               // service again whenever the flag reads on.
+               // The stored flag and ScreenSensorService are toggled together; onActivityCreated
+               // starts the service again whenever the flag reads on.
                boolean isRaiseWakeUp = QuickSettingsFragment.this.isRaiseWakeUp();
                String toast = "";
                if(isRaiseWakeUp) {
@@ -580,7 +558,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       this.audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
       this.wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
       this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-      // Registered if either radio is present; L unregisters under the same test.
+      // Registered if either radio is present; onDestroy unregisters under the same test.
       if(this.bluetoothAdapter != null || this.wifiManager != null) {
          IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
          filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
@@ -623,7 +601,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
          @Override
          public void onClick(View view) {
             // Enabling shows the empty-signal icon, then rereads the real state after 5 s. The
-            // task is kept in a field so L can cancel it.
+            // task is kept in a field so onDestroy can cancel it.
             if(QuickSettingsFragment.this.wifiManager.isWifiEnabled()) {
                QuickSettingsFragment.this.wifiManager.setWifiEnabled(false);
                QuickSettingsFragment.this.wifiIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(QuickSettingsFragment.this.getActivity(), R.drawable.wifi_off));
@@ -690,7 +668,7 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
 
          if(action.equals("android.intent.action.SCREEN_ON")) {
             try {
-               // Re-registers with the same filter and under the same test as in b.
+               // Re-registers with the same filter and under the same test as in onActivityCreated.
                if(QuickSettingsFragment.this.bluetoothAdapter != null || QuickSettingsFragment.this.wifiManager != null) {
                   IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
                   filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
