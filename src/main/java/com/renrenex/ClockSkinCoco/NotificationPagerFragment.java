@@ -249,7 +249,7 @@ public class NotificationPagerFragment extends Fragment {
         Log.d(LOG_TAG,"addNotification pos=" + pos + " sbn=" + sbn.toString()+ " Pager="+pager);
 
         if (!isNew) {
-            NotificationRegistry.remove(entry);
+            NotificationRegistry.replace(entry);
         }
         // The adapter is told of the change before the pager moves, as ViewPager requires.
         this.refreshPager();

@@ -12,7 +12,7 @@ class NotificationRegistry {
         return entries.insertSorted(entry);
     }
 
-    public static int remove(NotificationList.NotificationEntry entry) {
+    public static int replace(NotificationList.NotificationEntry entry) {
         return entries.replace(entry);
     }
 
