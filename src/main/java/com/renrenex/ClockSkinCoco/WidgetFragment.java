@@ -30,7 +30,7 @@ public class WidgetFragment extends Fragment {
     private Context context;
 
     private ArrayList<Fragment> widgetPages;
-    private WidgetFragment2 addWidgetFragment = null;
+    private WidgetPageFragment addWidgetFragment = null;
     private ClockWidgetHost widgetHost;
     private AppWidgetManager appWidgetManager;
     private AppWidgetProviderInfo pendingProviderInfo;
@@ -99,7 +99,7 @@ public class WidgetFragment extends Fragment {
             appWidgetManager = AppWidgetManager.getInstance(context);
             widgetHost = ((MainActivity) context).getWidgetHost();
         }
-        addWidgetFragment = new WidgetFragment2();
+        addWidgetFragment = new WidgetPageFragment();
     }
 
     @Override
@@ -149,9 +149,9 @@ public class WidgetFragment extends Fragment {
             // Inserts before the add-widget page. The slot key is 1-based either way: pages
             // [Google, add] give cnt 1, and [add] alone gives 0, raised to 1 below.
             cnt = widgetPages.size() - 1;
-            WidgetFragment2 widgetFragment2 = new WidgetFragment2();
-            widgetFragment2.setWidgetView(hostView);
-            widgetPages.add(cnt, widgetFragment2);
+            WidgetPageFragment widgetPage = new WidgetPageFragment();
+            widgetPage.setWidgetView(hostView);
+            widgetPages.add(cnt, widgetPage);
             viewPager.getAdapter().notifyDataSetChanged();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
             WidgetInfo widget = new WidgetInfo(widgetInfo);
@@ -209,7 +209,7 @@ public class WidgetFragment extends Fragment {
         }
     }
 
-    public void removeWidget (WidgetFragment2 widget) {
+    public void removeWidget (WidgetPageFragment widget) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
         int removed = 0;
 

@@ -202,7 +202,7 @@ public class WidgetsTest {
         start();
         assertEquals("Weather Steps Timer add", pageNames());
 
-        widgets().removeWidget((WidgetFragment2) page(1));
+        widgets().removeWidget((WidgetPageFragment) page(1));
         idle();
         assertEquals("Weather Timer add", pageNames());
         assertEquals("Weather", slot(1));

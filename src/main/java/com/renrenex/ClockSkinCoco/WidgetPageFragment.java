@@ -18,7 +18,7 @@ import java.util.List;
  * One page of WidgetFragment: the widget view set by setWidgetView, or, without one, the
  * add-widget page whose plus lets the user pick a provider to bind.
  */
-public class WidgetFragment2 extends Fragment {
+public class WidgetPageFragment extends Fragment {
     private DoubleTapWidgetView widgetView;
 
     public void setWidgetView(DoubleTapWidgetView view) {
@@ -36,7 +36,7 @@ public class WidgetFragment2 extends Fragment {
             widgetView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    getWidgetFragment().removeWidget(WidgetFragment2.this);
+                    getWidgetFragment().removeWidget(WidgetPageFragment.this);
                     return true;
                 }
             });
