@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The horizontal pager of IdleFragment: notifications, clock, apps, tools and settings.
+ * The horizontal pager of IdleFragment: notifications, clock, apps, timer and calculator.
  */
 public class HorizontalViewPager extends BaseViewPager {
 

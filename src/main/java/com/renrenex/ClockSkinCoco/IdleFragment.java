@@ -37,8 +37,8 @@ public class IdleFragment extends Fragment {
     private AppListFragment matrixFragment;
     private AppArcListFragment arcFragment;
     private AppGridFragment listFragment;
-    private ChronoFragment toolsFragment;
-    private CalcFragment settingsFragment;
+    private ChronoFragment chronoFragment;
+    private CalcFragment calcFragment;
 
 
     // Fragment showing clock
@@ -298,8 +298,8 @@ public class IdleFragment extends Fragment {
         }
         this.listFragment = new AppGridFragment();
 
-        this.settingsFragment = new CalcFragment();
-        this.toolsFragment = new ChronoFragment();
+        this.calcFragment = new CalcFragment();
+        this.chronoFragment = new ChronoFragment();
         if (this.appStyle == 0) {
             this.currentAppFragment = this.matrixFragment;
         } else {
@@ -313,13 +313,13 @@ public class IdleFragment extends Fragment {
         NotificationPagerFragment notifFragment = new NotificationPagerFragment();
         clockFragment = new CocosClockFragment();
 
-        // all pages of the pager: notifications, clock, apps, tools and settings
+        // all pages of the pager: notifications, clock, apps, timer and calculator
         ArrayList<Fragment> fragments = new ArrayList<>();
         fragments.add(0, notifFragment);
         fragments.add(1, clockFragment);
         fragments.add(2, currentAppFragment);
-        fragments.add(3, toolsFragment);
-        fragments.add(4,settingsFragment);
+        fragments.add(3, chronoFragment);
+        fragments.add(4,calcFragment);
 
         pagerAdapter = new PageAdapter(getChildFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
