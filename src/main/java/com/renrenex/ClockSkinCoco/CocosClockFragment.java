@@ -401,10 +401,10 @@ public class CocosClockFragment extends Fragment {
                         + new SimpleDateFormat("MMMM", Locale.getDefault()).format(System.currentTimeMillis()) + "`"
                         + batLevel + "`" + batCharging);
                 if (!weatherData.equals("")) {
-                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETWEATHER__", (SettingsFragment.isWeatherTemp() ? "C" : "F") + "`" + weatherData);
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETWEATHER__", (SettingsFragment.isCelsius() ? "C" : "F") + "`" + weatherData);
                 } else {
                     // default weather data
-                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETWEATHER__", (SettingsFragment.isWeatherTemp() ? "C" : "F") + "`0`0`06:45`18:20`0`0`0`0`45.00`45.00`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`1");
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETWEATHER__", (SettingsFragment.isCelsius() ? "C" : "F") + "`0`0`06:45`18:20`0`0`0`0`45.00`45.00`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`0`0`0`-`1");
                 }
                 Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETMEMORY__", events);
             }
@@ -711,14 +711,14 @@ public class CocosClockFragment extends Fragment {
         }
         double c = distance * 3.3 * weight / 4.18;
         calories = Math.round(c);
-        if (!SettingsFragment.isDistanceUnit()) {
+        if (!SettingsFragment.isKilometres()) {
             distance *= 0.621371;
         }
         Log.d("Steps", "steps:" + steps + " distance:" + distance + " target%:" + steps * 1.0 / stepTarget * 100.0 + " cal:" + calories);
         queueLuaCall(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps) + "`" + calories + "`" + distance + "`" + stepTarget + "`" + (!SettingsFragment.isDistanceUnit() ? 1 : 0));
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps) + "`" + calories + "`" + distance + "`" + stepTarget + "`" + (!SettingsFragment.isKilometres() ? 1 : 0));
             }
         });
     }

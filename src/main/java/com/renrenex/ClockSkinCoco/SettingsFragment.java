@@ -22,29 +22,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Cached values start as true and are only replaced once a stored string is read. They persist
      * across calls while the key is missing.
      */
-    private static boolean weatherTemp = true;
-    private static boolean distanceUnit = true;
+    private static boolean celsius = true;
+    private static boolean kilometres = true;
 
 
     /**
      * Re-reads the stored string on every call. "true" in any letter case gives true and any other
      * text gives false. A missing key keeps the cached value.
      */
-    public static boolean isWeatherTemp () {
+    public static boolean isCelsius () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         String temp = prefs.getString("Skin_Weather_Temp",null);
-        if( temp!=null ) weatherTemp=Boolean.valueOf(temp);
-        return weatherTemp;
+        if( temp!=null ) celsius=Boolean.valueOf(temp);
+        return celsius;
     }
 
     /**
-     * Same rule as isWeatherTemp, applied to the distance unit key.
+     * Same rule as isCelsius, applied to the distance unit key.
      */
-    public static boolean isDistanceUnit () {
+    public static boolean isKilometres () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         String distanceUnitValue = prefs.getString("Skin_Distance_Unit",null);
-        if( distanceUnitValue!=null ) distanceUnit=Boolean.valueOf(distanceUnitValue);
-        return distanceUnit;
+        if( distanceUnitValue!=null ) kilometres=Boolean.valueOf(distanceUnitValue);
+        return kilometres;
     }
 
     /**
@@ -60,8 +60,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         ListPreference weatherTempPref = (ListPreference) findPreference("Skin_Weather_Temp");
         String temp = prefs.getString("Skin_Weather_Temp",null);
         if( weatherTempPref!=null ) {
-            // Unlike isWeatherTemp, a missing stored value resets the cache to false here.
-            weatherTemp=Boolean.valueOf(temp);
+            // Unlike isCelsius, a missing stored value resets the cache to false here.
+            celsius=Boolean.valueOf(temp);
             weatherTempPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValueObj) {
@@ -69,8 +69,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     int index = weatherTempPref.findIndexOfValue(newValue);
                     // True only when the first list entry is chosen, so the entry order in the XML
                     // decides the meaning. Returning true lets the new value be stored.
-                    weatherTemp=index==0;
-                    Log.d("Pref",newValue + ":" + index +" " + weatherTemp);
+                    celsius=index==0;
+                    Log.d("Pref",newValue + ":" + index +" " + celsius);
                     return true;
                 }
             });
@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String distanceUnitValue = prefs.getString("Skin_Distance_Unit",null);
         if( distanceUnitPref!=null ) {
             // A missing stored value sets false here as well.
-            distanceUnit = Boolean.valueOf(distanceUnitValue);
+            kilometres = Boolean.valueOf(distanceUnitValue);
             distanceUnitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     String newValue = newValueObj.toString();
                     int index = distanceUnitPref.findIndexOfValue(newValue);
                     // Same first-entry rule as the temperature list.
-                    distanceUnit = index == 0;
+                    kilometres = index == 0;
                     return true;
                 }
             });

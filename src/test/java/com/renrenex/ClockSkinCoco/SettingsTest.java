@@ -179,7 +179,7 @@ public class SettingsTest {
     @Test
     public void unitChecksReadTheStoredTextAndKeepTheLastValueWhenNoneIsStored() {
         String[] keys = {"Skin_Weather_Temp", "Skin_Distance_Unit"};
-        BooleanSupplier[] checks = {SettingsFragment::isWeatherTemp, SettingsFragment::isDistanceUnit};
+        BooleanSupplier[] checks = {SettingsFragment::isCelsius, SettingsFragment::isKilometres};
         for (int i = 0; i < keys.length; i++) {
             prefs().edit().putString(keys[i], "TRUE").commit();
             assertTrue(checks[i].getAsBoolean());
@@ -193,7 +193,7 @@ public class SettingsTest {
         // The settings screen stores the first entries until another is chosen.
         start();
         openSettings(main);
-        assertTrue(SettingsFragment.isWeatherTemp() && SettingsFragment.isDistanceUnit());
+        assertTrue(SettingsFragment.isCelsius() && SettingsFragment.isKilometres());
     }
 
     @Test
