@@ -69,12 +69,13 @@ public class CircleScroller extends View {
     }
 
     // 进度更新
-    public void updateProgress(int value, int minValue, int maxValue) {
-        if (maxValue > minValue) {
+    public void updateProgress(int firstVisible, int visibleCount, int totalCount) {
+        if (totalCount > visibleCount) {
             // The start moves across the 80° track minus the 25° sweep, which keeps the arc's end
-            // near 400° (40°). With value 50 in 0..100, the start is 50*55/100+320 = 347.5. When
-            // max <= min the angle stays unchanged, which avoids dividing by zero.
-            progressStartAngle = value * (80.0f - progressSweep) / (maxValue - minValue) + 320.0f;
+            // near 400° (40°). With 10 of 110 items shown from item 50, the start is
+            // 50*55/100+320 = 347.5. When all items are shown the angle stays unchanged, which
+            // avoids dividing by zero.
+            progressStartAngle = firstVisible * (80.0f - progressSweep) / (totalCount - visibleCount) + 320.0f;
         }
     }
 
