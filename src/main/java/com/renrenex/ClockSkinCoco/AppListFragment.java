@@ -63,11 +63,11 @@ public class AppListFragment extends Fragment {
         }
     }
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Mirrors the visibility into WatchApp; becoming visible also clears its resumed flag.
-        WatchApp.setVisible(z);
-        if(z) {
+        WatchApp.setVisible(isVisibleToUser);
+        if(isVisibleToUser) {
             WatchApp.setResumed(false);
         }
     }
@@ -77,11 +77,11 @@ public class AppListFragment extends Fragment {
                   Bundle savedInstanceState) {
 
         ViewGroup applist=(ViewGroup) inflater.inflate(R.layout.applist_matrix, container, false);
-        int screen_shape=WatchApp.getInstance().getScreenSize();
+        int screenSize=WatchApp.getInstance().getScreenSize();
         gridView=applist.findViewById(R.id.app_matrix_view);
         scroller=applist.findViewById(R.id.circlescoller);
         // The same screen size is used for width and height, so the scroller bounds are square.
-        scroller.updateBounds(screen_shape,screen_shape);
+        scroller.updateBounds(screenSize,screenSize);
         // The list must be loaded before the adapter is attached, because getCount reads appList.
         loadApps();
         adapter=new AppGridAdapter();
@@ -170,7 +170,7 @@ public class AppListFragment extends Fragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 grid = inflater.inflate(R.layout.gridview_item, parent, false);
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
             AppListBuilder.AppEntry entry = appList.get(position);
 

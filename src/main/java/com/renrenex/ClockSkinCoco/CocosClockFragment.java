@@ -361,7 +361,7 @@ public class CocosClockFragment extends Fragment {
         for (int i = 1; i < 4; i++) {
             fullPart.append("`").append(weatherParts[i]);
         }
-        String location = fullPart.toString().replace("``", "`0`");
+        final String location = fullPart.toString().replace("``", "`0`");
         int batLevel = getBatteryLevel(context);
         boolean batCharging = isCharging(context);
         int hr = heartRate;
@@ -372,7 +372,6 @@ public class CocosClockFragment extends Fragment {
             }
         }
         final int heartRateNow = hr;
-        final String location1 = location;
         String timeStr = DateFormat.is24HourFormat(context) ? "24H" : "12H";
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         final boolean doubleTap = sp.getBoolean("selectdouble", true);
@@ -388,14 +387,13 @@ public class CocosClockFragment extends Fragment {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
-        final boolean ambient;
-        ambient = alwaysOn && (System.currentTimeMillis() - lastTouchTime) > 5000;
+        final boolean ambient = alwaysOn && (System.currentTimeMillis() - lastTouchTime) > 5000;
         queueLuaCall(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSELECT__", (doubleTap ? "1" : "0") + "`" + (longPress ? "1" : "0"));
                 Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETDISPLAY__", ambient ? "3" : String.valueOf(displayMode));
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETLOCATION__", location1);
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETLOCATION__", location);
                 Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETINFOS__", heartRateNow + "`" + timeStr + "`"
                         + new SimpleDateFormat("EEEE", Locale.getDefault()).format(System.currentTimeMillis()) + "`"
                         + new SimpleDateFormat("MMMM", Locale.getDefault()).format(System.currentTimeMillis()) + "`"
@@ -436,7 +434,7 @@ public class CocosClockFragment extends Fragment {
         int currentTemp = weatherFetcher.getCurrentTemp();
         StringBuilder fullWeather = new StringBuilder();
         WeatherFetcher.WeatherInfo weatherInfo = weatherFetcher.getForecast(0);
-        int weatherCode1 = 0;
+        int weatherCode = 0;
         String sunrise = "-";
         String sunset = "-";
         String windDirection = "0";
@@ -458,15 +456,15 @@ public class CocosClockFragment extends Fragment {
         for (int i = 1; i < 7; i++) {
             weatherInfo = weatherFetcher.getForecast(i);
             if (weatherInfo != null) {
-                fullWeather.append("`").append(String.valueOf(weatherInfo.highTemp)).append("`").append(String.valueOf(weatherInfo.lowTemp)).append("`").append(String.valueOf(weatherInfo.conditionText)).append("`").append(String.valueOf(weatherInfo.icon));
+                fullWeather.append("`").append(weatherInfo.highTemp).append("`").append(weatherInfo.lowTemp).append("`").append(weatherInfo.conditionText).append("`").append(weatherInfo.icon);
             } else {
                 fullWeather.append("`0`0`-`1");
             }
         }
         if (weatherFetcher.getForecast(0) != null) {
-            weatherCode1 = weatherFetcher.getForecast(0).icon;
+            weatherCode = weatherFetcher.getForecast(0).icon;
         }
-        weatherData = currentTemp + "`" + weatherCode1 + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + pressure + "`" + lat + "`" + lon + fullWeather;
+        weatherData = currentTemp + "`" + weatherCode + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + pressure + "`" + lat + "`" + lon + fullWeather;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
         edit.putString(SP_CLOCK_SKIN_WEATHER, weatherData);
         edit.apply();
@@ -618,7 +616,7 @@ public class CocosClockFragment extends Fragment {
             watchIndex = position + 1;
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
             edit.putString("watch_index", watchIndex + "");
-            edit.putString("watch_path", String.valueOf(path));
+            edit.putString("watch_path", path);
             edit.apply();
             Log.d("onActivityResult", path);
             lastTouchTime = System.currentTimeMillis();
@@ -718,7 +716,7 @@ public class CocosClockFragment extends Fragment {
         queueLuaCall(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps) + "`" + calories + "`" + distance + "`" + stepTarget + "`" + (!SettingsFragment.isKilometres() ? 1 : 0));
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", steps + "`" + calories + "`" + distance + "`" + stepTarget + "`" + (!SettingsFragment.isKilometres() ? 1 : 0));
             }
         });
     }

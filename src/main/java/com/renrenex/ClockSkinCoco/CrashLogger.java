@@ -82,10 +82,10 @@ class CrashLogger implements Thread.UncaughtExceptionHandler {
         // Only the first level of cause is written.
         if(cause != null) {
             trace += cause.toString() + "\n\n";
-            final StackTraceElement[] trace2 = cause.getStackTrace();
+            final StackTraceElement[] causeStack = cause.getStackTrace();
 
-            for (StackTraceElement aTrace2 : trace2) {
-                trace += "    " + aTrace2.toString() + "\n";
+            for (StackTraceElement causeElement : causeStack) {
+                trace += "    " + causeElement.toString() + "\n";
             }
         }
 

@@ -95,7 +95,7 @@ public class IdleFragment extends Fragment {
             //phone restart or sensor 0
             else if (lastSensorValue>val){
                 SharedPreferences mSP= PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
-                stepsToday+=-lastSensorValue;
+                stepsToday-=lastSensorValue;
                 lastSensorValue=val;
                 SharedPreferences.Editor editor = mSP.edit();
                 editor.putString(lastStepsKey, String.valueOf(stepsToday));
@@ -357,7 +357,7 @@ public class IdleFragment extends Fragment {
                 public void onSensorChanged(SensorEvent event) {
                     if (event.sensor.getType()==Sensor.TYPE_STEP_COUNTER){
                         float step=event.values[0];
-                        int calc=computeSteps(Float.valueOf(step).intValue());
+                        int calc=computeSteps((int) step);
                         if (CocosClockFragment.steps==calc){
                             return;
                         }
@@ -422,8 +422,7 @@ private boolean screenOn=true;
         }
         @Override
         public Fragment getItem(int num) {
-            Fragment retval = fragments.get(num);
-            return retval;
+            return fragments.get(num);
         }
 
 

@@ -129,15 +129,13 @@ public class NotificationPagerFragment extends Fragment {
                 if (intent.getAction()!=null && intent.getExtras()!=null)
                 {
                     if (intent.getAction().equals("com.renrenex.ClockSkinCoco.NOTIF.ADDED")){
-                        StatusBarNotification sbn;
-                        sbn = intent.getParcelableExtra("sbn");
+                        StatusBarNotification sbn = intent.getParcelableExtra("sbn");
                         Log.d("Notif sbn",sbn.toString());
                         addNotification(sbn);
                     }
                     else if (intent.getAction().equals("com.renrenex.ClockSkinCoco.NOTIF.REMOVED"))
                     {
-                        StatusBarNotification sbn;
-                        sbn = intent.getParcelableExtra("sbn");
+                        StatusBarNotification sbn = intent.getParcelableExtra("sbn");
                         Log.d("Notif sbn",sbn.toString());
                         removeNotification(sbn);
                     }
@@ -177,14 +175,13 @@ public class NotificationPagerFragment extends Fragment {
 
         @Override
         public int getCount() {
-            int size = NotificationRegistry.getEntries().size();
-            return size;
+            return NotificationRegistry.getEntries().size();
         }
 
         @Override
         public Fragment getItem(int position) {
             NotificationList.NotificationEntry entry = NotificationRegistry.getEntries().getEntry(position);
-            NotificationItemFragment subfragment = NotificationItemFragment.newInstance(NotificationRegistry.getEntries().getEntry(position).notification,context);
+            NotificationItemFragment subfragment = NotificationItemFragment.newInstance(entry.notification,context);
             entry.setFragment(subfragment);
 
             Log.d("Notif","Get Item(" +position + "/"+ getCount() +"):"+subfragment);
@@ -218,10 +215,10 @@ public class NotificationPagerFragment extends Fragment {
 
         Log.d(LOG_TAG," Broadcast add Notification =>" +sbn.toString());
         SharedPreferences mSP = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
-        String didSPChangT= mSP.getString("watch.notif.turnon",null);
+        String storedNotifyOn= mSP.getString("watch.notif.turnon",null);
         boolean wakeOnNotification=true;
-        if (didSPChangT!=null){
-            wakeOnNotification= Boolean.valueOf(didSPChangT);
+        if (storedNotifyOn!=null){
+            wakeOnNotification= Boolean.valueOf(storedNotifyOn);
         }
 
         MainActivity act=(MainActivity)getActivity();

@@ -56,11 +56,11 @@ public class NotificationService  extends NotificationListenerService {
     public void onNotificationRemoved(StatusBarNotification sbn) {
         Log.v("Notif", "onNotificationRemoved " + sbn);
 
-        int r = NotificationRegistry.indexOf(sbn.getPackageName(), sbn.getTag(), sbn.getId(), sbn.getPostTime());
-        if (r == -1) {
+        int pos = NotificationRegistry.indexOf(sbn.getPackageName(), sbn.getTag(), sbn.getId(), sbn.getPostTime());
+        if (pos == -1) {
             Log.d("Notif", "NOT FOUND:"+sbn.toString());
         } else {
-            Log.d("Notif", "removed Notification pos=" + r + " sbn=" + sbn.toString());
+            Log.d("Notif", "removed Notification pos=" + pos + " sbn=" + sbn.toString());
             Intent newIntent = new Intent("com.renrenex.ClockSkinCoco.NOTIF.REMOVED");
             newIntent.putExtra("sbn", sbn);
             sendBroadcast(newIntent);

@@ -127,17 +127,17 @@ public class PageCircleIndicator extends LinearLayout
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		if (viewPager.getAdapter() == null || viewPager.getAdapter().getCount() <= 0)
 			return;
 		if (unselectedAnimator.isRunning()) unselectedAnimator.end();
@@ -146,11 +146,11 @@ public class PageCircleIndicator extends LinearLayout
 		currentDot.setBackgroundResource(unselectedDrawableRes);
 		unselectedAnimator.setTarget(currentDot);
 		unselectedAnimator.start();
-		View selectedDot = getChildAt(i);
+		View selectedDot = getChildAt(position);
 		selectedDot.setBackgroundResource(selectedDrawableRes);
 		selectedAnimator.setTarget(selectedDot);
 		selectedAnimator.start();
-		currentPage = i;
+		currentPage = position;
 	}
 
 	private class ReverseInterpolator implements Interpolator {

@@ -332,8 +332,8 @@ public class StatusIconFragment extends Fragment {
                 return false;
             }
         });
-        DateView vs = (DateView) viewHierarchy.findViewById(R.id.dayOfWeek);
-        vs.setOnTouchListener(new View.OnTouchListener() {
+        DateView dateView = (DateView) viewHierarchy.findViewById(R.id.dayOfWeek);
+        dateView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Configuration configuration = getResources().getConfiguration();

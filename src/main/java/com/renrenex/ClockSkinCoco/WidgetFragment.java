@@ -253,9 +253,7 @@ public class WidgetFragment extends Fragment {
         public Fragment getItem(int position) {
             int numpos = position;
             if( position > widgetPages.size() ) { numpos = 0; }
-            Fragment fragment = widgetPages.get(numpos);
-
-            return fragment;
+            return widgetPages.get(numpos);
         }
 
         @Override

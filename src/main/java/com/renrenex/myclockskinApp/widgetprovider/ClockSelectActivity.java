@@ -63,15 +63,15 @@ public class ClockSelectActivity extends Activity {
                         final int sortMode = v == null ? 1 : Integer.valueOf(v);
                         Arrays.sort(files, new Comparator<File>() {
                             @Override
-                            public int compare(final File f0_, final File f1_) {
+                            public int compare(final File first, final File second) {
                                 // Mode 2 sorts by modification time, newest first; every other
                                 // mode sorts by name, ignoring case.
                                 if (sortMode == 2) {
                                     // newest first
-                                    return Long.compare(f1_.lastModified(), f0_.lastModified());
+                                    return Long.compare(second.lastModified(), first.lastModified());
                                 } else {
                                     try {
-                                        return f0_.getName().toUpperCase().compareTo(f1_.getName().toUpperCase());
+                                        return first.getName().toUpperCase().compareTo(second.getName().toUpperCase());
                                     } catch (java.lang.NullPointerException npe) {
                                         return 0;
                                     }

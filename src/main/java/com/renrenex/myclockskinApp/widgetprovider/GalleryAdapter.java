@@ -131,22 +131,22 @@ class GalleryAdapter extends PagerAdapter {
       final int[] pos = { position };
       btn.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
           // If the list shrank, this falls back to the last skin.
           if ((pos[0] - intClockIds.size()) >= stringSkinPaths.size()) {
             pos[0] = intClockIds.size() + stringSkinPaths.size() - 1;
           }
-          final String[] ss = { stringSkinPaths.get(pos[0] - intClockIds.size()) };
+          final String[] deletePath = { stringSkinPaths.get(pos[0] - intClockIds.size()) };
           new AlertDialog.Builder(context).setTitle(R.string.delete_skin).setMessage(R.string.are_you_sure)
               .setIcon(android.R.drawable.ic_dialog_alert)
               .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                  Log.d("delete skin", ss[0] + " " + pos[0]);
+                  Log.d("delete skin", deletePath[0] + " " + pos[0]);
                   // a folder skin is listed by its model image, delete the whole folder
-                  if (ss[0].endsWith("/clock_skin_model.png")) {
-                    ss[0] = ss[0].substring(0, ss[0].indexOf("/clock_skin_model.png"));
+                  if (deletePath[0].endsWith("/clock_skin_model.png")) {
+                    deletePath[0] = deletePath[0].substring(0, deletePath[0].indexOf("/clock_skin_model.png"));
                   }
-                  File deleteFile = new File(ss[0]);
+                  File deleteFile = new File(deletePath[0]);
                   // File.delete fails on a non-empty directory, so its contents are removed first.
                   if (deleteFile.isDirectory()) {
                     deleteRecursive(deleteFile);

@@ -63,7 +63,7 @@ public class LocationFetcher {
         new AlertDialog.Builder(WatchApp.getMainActivity()).setMessage("Please enable Fine Location")
             .setPositiveButton("Open Location", new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+              public void onClick(DialogInterface dialog, int which) {
                 WatchApp.getMainActivity()
                     .startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
               }
