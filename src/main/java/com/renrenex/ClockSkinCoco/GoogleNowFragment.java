@@ -81,8 +81,8 @@ public class GoogleNowFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View rootView = inflater.inflate(R.layout.google_now_layout, container, false);
-        ImageView googleNow = (ImageView) rootView.findViewById(R.id.google_now);
-        ImageView googleVoice = (ImageView) rootView.findViewById(R.id.google_voice);
+        ImageView googleNow = rootView.findViewById(R.id.google_now);
+        ImageView googleVoice = rootView.findViewById(R.id.google_voice);
         googleNow.setOnClickListener(clickListener);
         googleVoice.setOnClickListener(clickListener);
         // Below Lollipop nothing is set here, so the images from the layout stay. If the XXHIGH

@@ -38,23 +38,23 @@ class IconEditDialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.cbpreferred);
+        final CheckBox checkbox = dialog.findViewById(R.id.cbpreferred);
         checkbox.setChecked(entry.checked);
 
-        final ImageView iconImageView = (ImageView) dialog.findViewById(R.id.item_image);
+        final ImageView iconImageView = dialog.findViewById(R.id.item_image);
         iconImageView.setImageDrawable(entry.icon);
 
-        TextView textView = (TextView) dialog.findViewById(R.id.item_text);
+        TextView textView = dialog.findViewById(R.id.item_text);
         textView.setText(String.format("%s : %s", context.getString(R.string.settings_for), entry.resolveLabel));
 
-        Button button = (Button) dialog.findViewById(R.id.changeicon);
+        Button button = dialog.findViewById(R.id.changeicon);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new IconPickerDialog(context, activity).showIconPicker(entry, iconImageView);
             }
         });
-        button = (Button) dialog.findViewById(R.id.reseticon);
+        button = dialog.findViewById(R.id.reseticon);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ class IconEditDialog {
                 }
             }
         });
-        button = (Button) dialog.findViewById(R.id.save);
+        button = dialog.findViewById(R.id.save);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

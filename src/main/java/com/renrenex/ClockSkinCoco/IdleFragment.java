@@ -405,7 +405,7 @@ private boolean screenOn=true;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.idle_fragment_layout, container, false);
-        pager = (HorizontalViewPager) root.findViewById(R.id.viewpage);
+        pager = root.findViewById(R.id.viewpage);
         return root;
     }
 

@@ -17,8 +17,8 @@ public class LauncherInfoFragment extends android.support.v4.app.Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.quicksetting_system_config2, container, false);
-      ImageView icon = (ImageView)v.findViewById(R.id.icon);
-      TextView txt = (TextView)v.findViewById(R.id.release);
+      ImageView icon = v.findViewById(R.id.icon);
+      TextView txt = v.findViewById(R.id.release);
       icon.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

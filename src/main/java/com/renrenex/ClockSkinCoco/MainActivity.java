@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         idleFragment = new IdleFragment();
         final Fragment[] pages = {new StatusIconFragment(), new QuickSettingsFragment(), idleFragment,
                 new WidgetFragment(), new LauncherInfoFragment()};
-        pager = (VerticalViewPager) findViewById(R.id.main_pager);
+        pager = findViewById(R.id.main_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

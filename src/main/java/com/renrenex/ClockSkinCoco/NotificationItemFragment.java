@@ -69,7 +69,7 @@ public class NotificationItemFragment extends Fragment {
         ((TextView) root.findViewById(R.id.text)).setText(lines != null ? TextUtils.join("\n", lines) : NotificationRegistry.getText(extras));
         Bitmap picture = NotificationRegistry.getPicture(extras);
         if (picture != null) {
-            ImageView pictureView = (ImageView) root.findViewById(R.id.picture);
+            ImageView pictureView = root.findViewById(R.id.picture);
             pictureView.setImageBitmap(picture);
             pictureView.setVisibility(View.VISIBLE);
         }

@@ -288,7 +288,7 @@ public class NotificationPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inf, ViewGroup vgr, Bundle state) {
         View root = inf.inflate(R.layout.notification_fragment_layout, vgr, false);
         this.itemCount = NotificationRegistry.getEntries().size();
-        this.pager = (VerticalViewPager) root.findViewById(R.id.vpager);
+        this.pager = root.findViewById(R.id.vpager);
         this.noItemsView = root.findViewById(R.id.no_items);
         this.setNoItemsVisible(itemCount == 0);
         NotificationPagerAdapter adapter=new NotificationPagerAdapter(this.getChildFragmentManager());

@@ -26,15 +26,15 @@ class NotificationRegistry {
     }
 
     static CharSequence getText(Bundle extras) {
-        return (CharSequence) extras.getCharSequence(Notification.EXTRA_TEXT);
+        return extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     static CharSequence[] getTextLines(Bundle extras) {
-        return (CharSequence[]) extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        return extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
     }
 
     static CharSequence getTitle(Bundle extras) {
-        return (CharSequence) extras.getCharSequence(Notification.EXTRA_TITLE);
+        return extras.getCharSequence(Notification.EXTRA_TITLE);
     }
 
     static int indexOf(String pkg, String tag, int id, long postTime) {

@@ -644,16 +644,16 @@ public class QuickSettingsFragment extends android.support.v4.app.Fragment {
       // Binds every view the listeners and updaters use; these IDs are also the switch cases in
       // clickListener.
       View view = inflater.inflate(R.layout.quicksetting_system_config, container, false);
-      this.ringerModeIcon = (ImageView)view.findViewById(R.id.notify_send_style_1);
-      this.notifyIcon = (ImageView)view.findViewById(R.id.notify_send_style_2);
-      this.notifyStatusText = (TextView)view.findViewById(R.id.notify_send_status_text);
-      this.airplaneIcon = (ImageView)view.findViewById(R.id.system_airplane_mode);
-      this.connectedDeviceIcon = (ImageView)view.findViewById(R.id.system_connected_device);
-      this.mobileDataIcon = (ImageView)view.findViewById(R.id.mobile_data_settings);
-      this.screenOnGestureIcon = (ImageView)view.findViewById(R.id.system_screenon_guesture);
-      this.brightnessIcon = (ImageView)view.findViewById(R.id.bright_but);
-      this.bluetoothIcon = (ImageView)view.findViewById(R.id.bt_stat);
-      this.wifiIcon = (ImageView)view.findViewById(R.id.wifi_status);
+      this.ringerModeIcon = view.findViewById(R.id.notify_send_style_1);
+      this.notifyIcon = view.findViewById(R.id.notify_send_style_2);
+      this.notifyStatusText = view.findViewById(R.id.notify_send_status_text);
+      this.airplaneIcon = view.findViewById(R.id.system_airplane_mode);
+      this.connectedDeviceIcon = view.findViewById(R.id.system_connected_device);
+      this.mobileDataIcon = view.findViewById(R.id.mobile_data_settings);
+      this.screenOnGestureIcon = view.findViewById(R.id.system_screenon_guesture);
+      this.brightnessIcon = view.findViewById(R.id.bright_but);
+      this.bluetoothIcon = view.findViewById(R.id.bt_stat);
+      this.wifiIcon = view.findViewById(R.id.wifi_status);
       return view;
    }
 

@@ -322,7 +322,7 @@ public class StatusIconFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewHierarchy = inflater.inflate(R.layout.quicksetting_subfragment_layout, container, false);
 
-        simIcon = (ImageView) viewHierarchy.findViewById(R.id.sim_status);
+        simIcon = viewHierarchy.findViewById(R.id.sim_status);
         simIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -332,7 +332,7 @@ public class StatusIconFragment extends Fragment {
                 return false;
             }
         });
-        DateView dateView = (DateView) viewHierarchy.findViewById(R.id.dayOfWeek);
+        DateView dateView = viewHierarchy.findViewById(R.id.dayOfWeek);
         dateView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -341,9 +341,9 @@ public class StatusIconFragment extends Fragment {
                 return false;
             }
         });
-        networkIcon = (ImageView) viewHierarchy.findViewById(R.id.network_stat);
-        operatorText = (TextView) viewHierarchy.findViewById(R.id.sim_oprator);
-        bluetoothIcon = (ImageView) viewHierarchy.findViewById(R.id.bt_phone_stat);
+        networkIcon = viewHierarchy.findViewById(R.id.network_stat);
+        operatorText = viewHierarchy.findViewById(R.id.sim_oprator);
+        bluetoothIcon = viewHierarchy.findViewById(R.id.bt_phone_stat);
 
         return viewHierarchy;
     }

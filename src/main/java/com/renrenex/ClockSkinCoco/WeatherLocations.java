@@ -126,7 +126,7 @@ public class WeatherLocations {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        mainEditText = (EditText) dialog.findViewById(R.id.main_text);
+        mainEditText = dialog.findViewById(R.id.main_text);
 
         locationReceiver = new BroadcastReceiver() {
             @Override
@@ -162,7 +162,7 @@ public class WeatherLocations {
         });
 
 
-        Button btn_search = (Button) dialog.findViewById(R.id.search_button);
+        Button btn_search = dialog.findViewById(R.id.search_button);
 
         String[] locationsParts = locations[0].split(",");
 
@@ -177,8 +177,8 @@ public class WeatherLocations {
 
 
         String[] loc2Parts = locations[1].split("`");
-        offset2Edit = (EditText) dialog.findViewById(R.id.loc2_offset);
-        text2Edit = (EditText) dialog.findViewById(R.id.loc2_text);
+        offset2Edit = dialog.findViewById(R.id.loc2_offset);
+        text2Edit = dialog.findViewById(R.id.loc2_text);
         offset2Edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         if(loc2Parts.length>0)
             text2Edit.setText(loc2Parts[0]);
@@ -190,8 +190,8 @@ public class WeatherLocations {
             offset2Edit.setText("");
 
         String[] loc3Parts = locations[2].split("`");
-        offset3Edit = (EditText) dialog.findViewById(R.id.loc3_offset);
-        text3Edit = (EditText) dialog.findViewById(R.id.loc3_text);
+        offset3Edit = dialog.findViewById(R.id.loc3_offset);
+        text3Edit = dialog.findViewById(R.id.loc3_text);
         offset3Edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         if(loc3Parts.length>0)
             text3Edit.setText(loc3Parts[0]);
@@ -201,8 +201,8 @@ public class WeatherLocations {
             offset3Edit.setText("");
 
         String[] loc4Parts = locations[3].split("`");
-        offset4Edit = (EditText) dialog.findViewById(R.id.loc4_offset);
-        text4Edit = (EditText) dialog.findViewById(R.id.loc4_text);
+        offset4Edit = dialog.findViewById(R.id.loc4_offset);
+        text4Edit = dialog.findViewById(R.id.loc4_text);
         offset4Edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         if(loc4Parts.length>0)
             text4Edit.setText(loc4Parts[0]);
@@ -211,8 +211,8 @@ public class WeatherLocations {
         else
             offset4Edit.setText("");
 
-        Button btn_save = (Button) dialog.findViewById(R.id.save);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btn_save = dialog.findViewById(R.id.save);
+        Button btn_cancel = dialog.findViewById(R.id.cancel);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -114,7 +114,7 @@ public class WidgetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("AppWidgetHost","WidgetFragment:onCreateView");
         View view = inflater.inflate(R.layout.widget_fragment_layout, container, false);
-        viewPager = (ViewPager)view.findViewById(R.id.viewpage);
+        viewPager = view.findViewById(R.id.viewpage);
         return view;
     }
 

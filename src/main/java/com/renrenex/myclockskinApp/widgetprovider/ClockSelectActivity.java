@@ -151,7 +151,7 @@ public class ClockSelectActivity extends Activity {
     }
 
     private void setupGallery() {
-        ClickableViewPager pager = (ClickableViewPager) this.findViewById(R.id.clock_gallery);
+        ClickableViewPager pager = this.findViewById(R.id.clock_gallery);
         pager.setOnItemClickListener(new ItemClickHandler());
 
         int deletable = this.getIntent().getIntExtra("allowDelete", 1);

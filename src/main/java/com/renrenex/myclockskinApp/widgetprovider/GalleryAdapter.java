@@ -120,9 +120,9 @@ class GalleryAdapter extends PagerAdapter {
     Bitmap bitmap = null;
     ViewHolder holder = new ViewHolder();
     View v = inflater.inflate(R.layout.clock_gallery_item, parent, false);
-    holder.preview = (ImageView) v.findViewById(R.id.clock_gallery_preview);
-    holder.folderName = (TextView) v.findViewById(R.id.folder_name);
-    Button btn = (Button) v.findViewById(R.id.delete_clock);
+    holder.preview = v.findViewById(R.id.clock_gallery_preview);
+    holder.folderName = v.findViewById(R.id.folder_name);
+    Button btn = v.findViewById(R.id.delete_clock);
     // Built-in pages never get a working delete button, and neither does a skin ending in
     // default.watch.
     if (showDelete && (position >= intClockIds.size()) && !stringSkinPaths.get(position - intClockIds.size()).endsWith("default.watch")) {
