@@ -65,8 +65,8 @@ class IconPickerDialog {
   }
 
   @SuppressLint("DefaultLocale")
-  void showIconPicker(AppListBuilder.AppEntry _currentEntry, final ImageView iconView) {
-    iconEntry = _currentEntry;
+  void showIconPicker(AppListBuilder.AppEntry currentEntry, final ImageView iconView) {
+    iconEntry = currentEntry;
     final Dialog dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.iconlist_matrix);

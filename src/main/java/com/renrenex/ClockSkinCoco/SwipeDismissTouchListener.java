@@ -146,15 +146,15 @@ class SwipeDismissTouchListener {
                 if(targetView != null) {
                     float delta = getPointerCoord(ev) - downPosition;
                     // A non-dismissable view rubber-bands, moving at most 15% of its size.
-                    // Example: width 400 gives a cap of 60. A finger offset of 200 gives 60 *
+                    // Example: size 400 gives a cap of 60. A finger offset of 200 gives 60 *
                     // sin(pi/4), about 42. An offset of 400 or more gives ±60.
                     if (!callback.isDismissable(targetView)) {
-                        float width = getSize(contentView);
-                        float bouncingHeight = 0.15f * width;
-                        if (Math.abs(delta) >= width)
-                            delta = delta > 0 ? bouncingHeight : -bouncingHeight;
+                        float size = getSize(contentView);
+                        float maxBounce = 0.15f * size;
+                        if (Math.abs(delta) >= size)
+                            delta = delta > 0 ? maxBounce : -maxBounce;
                         else
-                            delta = bouncingHeight * ((float) Math.sin(Math.PI / 2 * (delta / width)));
+                            delta = maxBounce * ((float) Math.sin(Math.PI / 2 * (delta / size)));
                     }
 
                     setTranslation(contentView, delta);
@@ -168,17 +168,18 @@ class SwipeDismissTouchListener {
                     // Velocities are in px/s, capped at speed*2000. The fling threshold is
                     // speed*100, so with speed 1 the axis velocity must exceed 100 px/s.
                     velocityTracker.computeCurrentVelocity(1000, speed * 2000f);
-                    float velocity = speed * 100f;
-                    float y = getVelocity(velocityTracker);
-                    float x = getCrossVelocity(velocityTracker);
+                    float minFlingVelocity = speed * 100f;
+                    float velocity = getVelocity(velocityTracker);
+                    float crossVelocity = getCrossVelocity(velocityTracker);
                     // To dismiss, the fling must exceed the threshold and beat the cross-axis
                     // speed. It must also point to the side the view is already translated to, so
                     // a flick back toward the centre restores the view.
-                    boolean dismiss = Math.abs(y) > velocity && Math.abs(y) > Math.abs(x)
-                            && (y>0 == getTranslation(contentView) > 0);
+                    boolean dismiss = Math.abs(velocity) > minFlingVelocity
+                            && Math.abs(velocity) > Math.abs(crossVelocity)
+                            && (velocity>0 == getTranslation(contentView) > 0);
                     if (dismiss) {
                         if (callback.isDismissable(targetView))
-                            settleView(targetView, y);
+                            settleView(targetView, velocity);
                         else {
                             callback.restoreView(targetView);
                             animateBack(targetView);
