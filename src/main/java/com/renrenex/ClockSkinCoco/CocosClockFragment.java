@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,13 +85,13 @@ public class CocosClockFragment extends Fragment {
         int day = cal.get(Calendar.DAY_OF_WEEK);
         SimpleDateFormat weekDayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         long now = System.currentTimeMillis();
-        String sunday = weekDayFormat.format(now + ((1 - day) * 86400000));
-        String monday = weekDayFormat.format(now + ((2 - day) * 86400000));
-        String tuesday = weekDayFormat.format(now + ((3 - day) * 86400000));
-        String wednesday = weekDayFormat.format(now + ((4 - day) * 86400000));
-        String thursday = weekDayFormat.format(now + ((5 - day) * 86400000));
-        String friday = weekDayFormat.format(now + ((6 - day) * 86400000));
-        String saturday = weekDayFormat.format(now + ((7 - day) * 86400000));
+        String sunday = weekDayFormat.format(now + ((1 - day) * DateUtils.DAY_IN_MILLIS));
+        String monday = weekDayFormat.format(now + ((2 - day) * DateUtils.DAY_IN_MILLIS));
+        String tuesday = weekDayFormat.format(now + ((3 - day) * DateUtils.DAY_IN_MILLIS));
+        String wednesday = weekDayFormat.format(now + ((4 - day) * DateUtils.DAY_IN_MILLIS));
+        String thursday = weekDayFormat.format(now + ((5 - day) * DateUtils.DAY_IN_MILLIS));
+        String friday = weekDayFormat.format(now + ((6 - day) * DateUtils.DAY_IN_MILLIS));
+        String saturday = weekDayFormat.format(now + ((7 - day) * DateUtils.DAY_IN_MILLIS));
         return "dayList = {'" + sunday + "','" + monday + "','" + tuesday + "','" + wednesday + "','" + thursday + "','" + friday + "','" + saturday + "'}";
     }
 

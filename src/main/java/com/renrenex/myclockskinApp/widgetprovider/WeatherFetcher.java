@@ -3,6 +3,7 @@ package com.renrenex.myclockskinApp.widgetprovider;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -205,7 +206,7 @@ public class WeatherFetcher {
     }
     // Refetches when forced, when the location changed, or 2 hours (7,200,000 ms) after the last
     // successful update.
-    if (force || !Objects.equals(location, loc) || (System.currentTimeMillis() - lastUpdate) >= 2 * 3600000) {
+    if (force || !Objects.equals(location, loc) || (System.currentTimeMillis() - lastUpdate) >= 2 * DateUtils.HOUR_IN_MILLIS) {
       location = loc;
       // Cleared so that after a failed fetch the next call refetches.
       lastUpdate = 0;
