@@ -149,21 +149,21 @@ class ChronoFragment : Fragment() {
             }
 
             // split into tens of minutes, minutes, tens of seconds and seconds
-            val t1 = (elapsed / 600000).toInt()
-            elapsed -= t1.toLong() * 600 * 1000
+            val minuteTens = (elapsed / 600000).toInt()
+            elapsed -= minuteTens.toLong() * 600 * 1000
 
-            val t2 = (elapsed / 60000).toInt()
-            elapsed -= t2.toLong() * 60 * 1000
+            val minuteOnes = (elapsed / 60000).toInt()
+            elapsed -= minuteOnes.toLong() * 60 * 1000
 
-            val t3 = (elapsed / 10000).toInt()
-            elapsed -= t3.toLong() * 10000
+            val secondTens = (elapsed / 10000).toInt()
+            elapsed -= secondTens.toLong() * 10000
 
-            val t4 = (elapsed / 1000).toInt()
+            val secondOnes = (elapsed / 1000).toInt()
 
-            minTens!!.value = t1
-            minOnes!!.value = t2
-            secTens!!.value = t3
-            secOnes!!.value = t4
+            minTens!!.value = minuteTens
+            minOnes!!.value = minuteOnes
+            secTens!!.value = secondTens
+            secOnes!!.value = secondOnes
 
             // Toggled on every update, so with the 500 ms ticker the colon blinks once a second.
             // blinkColon is shared by all instances.
@@ -274,9 +274,9 @@ class ChronoFragment : Fragment() {
         return layout
     }
 
-    private fun beginRun(l: Long) {
+    private fun beginRun(duration: Long) {
         // When counting down, startTime holds the end time, so elapsed = startTime - now.
-        startTime = if (countDown) SystemClock.elapsedRealtime() + l else SystemClock.elapsedRealtime()
+        startTime = if (countDown) SystemClock.elapsedRealtime() + duration else SystemClock.elapsedRealtime()
         updateDisplay(SystemClock.elapsedRealtime())
         stopAlarm()
     }
@@ -284,8 +284,6 @@ class ChronoFragment : Fragment() {
     class ChronoSkin {
 
         var drawableRes = R.drawable.chrono
-
-        constructor() {}
 
         private val hitCodes = charArrayOf('b', 'e', 'c', 'r')
         private val xs = intArrayOf(100, 300, 300, 100)
@@ -299,27 +297,27 @@ class ChronoFragment : Fragment() {
             var res = 'n'
 
             // Squared distance to the top-centre point (200,38), which selects the next skin.
-            val t1 = (200 - x) * (200 - x) + (38 - y) * (38 - y)
+            val distS = (200 - x) * (200 - x) + (38 - y) * (38 - y)
 
-            if (t1 < dist) {
+            if (distS < dist) {
                 res = 's'
-                dist = t1
+                dist = distS
             }
 
             // Squared distance to the horizontal midline. A tap closer to the midline than to any
             // button gives 'n', which matches no action. For (200,200) this is 0, so it always
             // beats every button.
-            val t2 = (200 - y) * (200 - y)
-            if (t2 < dist) {
+            val distN = (200 - y) * (200 - y)
+            if (distN < dist) {
                 res = 'n'
-                dist = t2
+                dist = distN
             }
 
             for (i in xs.indices) {
-                val t3 = (xs[i] - x) * (xs[i] - x) + (ys[i] - y) * (ys[i] - y)
-                if (t3 < dist) {
+                val distButton = (xs[i] - x) * (xs[i] - x) + (ys[i] - y) * (ys[i] - y)
+                if (distButton < dist) {
                     res = hitCodes[i]
-                    dist = t3
+                    dist = distButton
                 }
             }
 
